@@ -1,0 +1,5 @@
+package com.honeywell.rfidservice;
+
+public enum TriggerMode {
+    RFID, BARCODE_SCAN
+}
