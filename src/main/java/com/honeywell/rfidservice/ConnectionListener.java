@@ -1,0 +1,7 @@
+package com.honeywell.rfidservice;
+
+public interface ConnectionListener {
+    void onConnected(Object connInfo);
+
+    void onDisconnected(Object connInfo);
+}

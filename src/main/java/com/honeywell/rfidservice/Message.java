@@ -1,0 +1,7 @@
+package com.honeywell.rfidservice;
+
+/**
+ * Data that a Connector sends.
+ */
+public class Message {
+}
