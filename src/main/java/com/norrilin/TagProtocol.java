@@ -1,0 +1,11 @@
+package com.norrilin;
+
+/**
+ * Air protocols.
+ */
+public class TagProtocol {
+
+    public enum TagProtocolE {
+        Gen2
+    }
+}
