@@ -1,0 +1,7 @@
+package com.zenmelio;
+
+/**
+ * Air protocols of SLBthReader's tag records. No caller names one yet.
+ */
+public enum TagProtocol {
+}
