@@ -1799,7 +1799,7 @@ public class SLBthReader {
 								}
 								else
 								{
-									pos+=(datalen+5);
+									pos+=(datalen+4);
 									LogD.LOGD("pass the errdata2:"+bytes_Hexstr(qm.data,crcstart-1,pos-crcstart+1)+" and go on");
 									continue;
 								}
