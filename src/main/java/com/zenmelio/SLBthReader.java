@@ -371,8 +371,8 @@ public class SLBthReader {
 			for(int k=8;k<12;k++)
 			{
 				tempb=forxorFlag[k];
-				forxorFlag[k]=forxorFlag[7-(k-8)+16];
-				forxorFlag[7-(k-8)+16]=tempb;
+				forxorFlag[k]=forxorFlag[7-(k-8)+8];
+				forxorFlag[7-(k-8)+8]=tempb;
 			}
 			xorFlag=forxorFlag[0];
 			tempbeginner = (short) (tempbeginner << 1);  
