@@ -48,6 +48,7 @@ public class StandInRfidModule {
 
     private volatile byte[] hardwareVersion = {1, 0, 0, 0}, softwareVersion = {1, 0, 0, 0};
     private volatile int temperature = 25;
+    private volatile int transceiverResets;
 
     public StandInRfidModule(ScheduledExecutorService device) {
         this.device = device;
@@ -110,6 +111,11 @@ public class StandInRfidModule {
 
     public int getFirmwareStartAddress() {
         return imageStart;
+    }
+
+    /** How many transceiver resets (0x0E) the module has had. */
+    public int getTransceiverResets() {
+        return transceiverResets;
     }
 
     public boolean isQuickReading() {
@@ -208,6 +214,7 @@ public class StandInRfidModule {
             case 0x0E:
                 in.end();
                 stopQuickRead();
+                transceiverResets++;
                 return new byte[0];
             default:
                 throw new Fail(BAD_CMD);

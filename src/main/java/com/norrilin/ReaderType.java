@@ -18,6 +18,11 @@ public class ReaderType {
             this.count = count;
         }
 
+        /** How many antennas. */
+        public int value() {
+            return count;
+        }
+
         /** The type with that many antennas; any other count throws IllegalArgumentException. */
         public static AntTypeE valueOf(int count) {
             for (AntTypeE t : values()) {

@@ -1,11 +1,16 @@
 package com.zenmelio;
 
+import com.communication.inf.CommunicationException;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The module's region codes, and the receive buffer that SLBthReader.RevdQuicklyInfo parses.
+ * The module's region codes, the receive buffer that SLBthReader.RevdQuicklyInfo parses, and
+ * the receiving end of a quick read, which parses with it.
  */
 public class SerialReader {
 
@@ -51,5 +56,64 @@ public class SerialReader {
         public int getu16at(int offset) {
             return (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
         }
+    }
+
+    /** How long a frame may take to arrive whole. */
+    private static final int FRAME_TIMEOUT = 3000;
+
+    private final SLBthReader slb;
+    private final Message msg = new Message();
+    private final byte[] chunk = new byte[msg.data.length];
+    private boolean stopped;
+
+    /**
+     * The receiving end of one quick read of slb's module: parses the stream of frames that the
+     * module sends, skipping damaged ones up to the Message's allowance.
+     */
+    public SerialReader(SLBthReader slb) {
+        this.slb = slb;
+        msg.ErrisAllowdata_v = true;
+        msg.timeout = FRAME_TIMEOUT;
+    }
+
+    /** Whether the module has acknowledged the stop of the quick read. */
+    public boolean stopped() {
+        return stopped;
+    }
+
+    /** Takes what has arrived and returns the tags of its whole frames; waits briefly when nothing has. */
+    public List<SLBthReader.SLBTaginfo> poll() throws ReaderException {
+        int n;
+        try {
+            n = slb.comm.Comm_Read(chunk, 0, 0);
+        } catch (CommunicationException e) {
+            throw new ReaderCommException(e.GetMessage());
+        }
+        List<SLBthReader.SLBTaginfo> tags = new ArrayList<SLBthReader.SLBTaginfo>();
+        if (n <= 0) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return tags;
+        }
+        if (msg.writeIndex + n > msg.data.length) {
+            msg.readIndex = 0;
+            msg.writeIndex = 0;
+        }
+        System.arraycopy(chunk, 0, msg.data, msg.writeIndex, n);
+        msg.writeIndex += n;
+        msg.start = System.currentTimeMillis();
+        SLBthReader.RevdQuicklyInfo info = slb.new RevdQuicklyInfo(msg);
+        stopped |= info.isstopped;
+        for (int i = 0; i < info.Count(); i++) {
+            tags.add(info.getTag(i));
+        }
+        if (info.isex) {
+            throw info.rex instanceof ReaderException ? (ReaderException) info.rex
+                    : new ReaderCommException(String.valueOf(info.rex));
+        }
+        return tags;
     }
 }

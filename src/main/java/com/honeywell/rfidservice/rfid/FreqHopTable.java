@@ -21,7 +21,7 @@ public class FreqHopTable {
 
     /**
      * The whole hop table of a region: the entries of ALL_AVAILABLE inside its band. Unknown has
-     * none; OPEN has all of them.
+     * none; OPEN, which the module runs as NA, has NA's.
      */
     public static int[] get(Region r) {
         switch (r) {
@@ -33,6 +33,7 @@ public class FreqHopTable {
             case NA:
             case Chile:
             case Peru:
+            case OPEN:
                 return band(902000, 928000);
             case Europe:
                 return band(865600, 867600);
@@ -68,8 +69,6 @@ public class FreqHopTable {
                 return band(918000, 923000);
             case Japan:
                 return band(916700, 920900);
-            case OPEN:
-                return ALL_AVAILABLE.clone();
             default:
                 return new int[0];
         }

@@ -606,7 +606,7 @@ public class RfidReader {
         byte[] kbd = hexStrToBytes(password);
         // The password must decode to at least 4 bytes. Fewer throw
         // ArrayIndexOutOfBoundsException, not RfidReaderException.
-        pwdInt = (kbd[3] & 0xff) << 24 | (kbd[2] & 0xff) << 16 | (kbd[2] & 0xff) << 8
+        pwdInt = (kbd[0] & 0xff) << 24 | (kbd[1] & 0xff) << 16 | (kbd[2] & 0xff) << 8
                 | (kbd[3] & 0xff);
         while (true) {
             try {

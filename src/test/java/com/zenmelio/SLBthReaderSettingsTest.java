@@ -1,0 +1,63 @@
+package com.zenmelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static sled.Host.MAC;
+import static sled.Host.connect;
+
+import com.miderix.api.cls.Comm_Bluetooth;
+import com.zenmelio.SLBthReader.ADDRESS;
+import com.zenmelio.SLBthReader.Param_Protocol;
+import com.zenmelio.SLBthReader.Param_ReaderConf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sled.StandInSled;
+
+/** The module settings that SLBthReader offers beyond what the Reader uses, against the stand-in sled. */
+@RunWith(RobolectricTestRunner.class)
+public class SLBthReaderSettingsTest {
+
+    @Test
+    public void settingsAreStoredReadBackAndReset() throws Exception {
+        StandInSled sled = new StandInSled(MAC, "RFID sled");
+        Comm_Bluetooth comm = new Comm_Bluetooth(RuntimeEnvironment.getApplication());
+        connect(comm);
+        SLBthReader slb = new SLBthReader(comm);
+
+        assertTrue(slb.ParamSet(ADDRESS.Q_VALUE, "4"));
+        assertEquals(4, slb.ParamGet(ADDRESS.Q_VALUE).GetValue());
+        assertTrue(slb.ParamSet(ADDRESS.TARGET, "3"));
+        assertEquals(3, slb.ParamGet(ADDRESS.TARGET).GetValue());
+        assertTrue(slb.ResetSettings(false));
+        assertTrue(slb.ResetSettings(true));
+
+        assertTrue(slb.Set_Baudrate(460800));
+        assertEquals(460800, slb.Get_Baudrate());
+        try {
+            slb.Set_Baudrate(1234);
+            fail("an invalid baud rate was taken");
+        } catch (ReaderCodeException e) {
+            assertEquals(SLBthReader.StatusE.INVAILDPAM.value(), e.getCode());
+        }
+        assertTrue(slb.Set_AutoApp(true));
+        assertTrue(slb.Get_AutoApp());
+        slb.Set_ReaderConfig(Param_ReaderConf.Check_Antenna_Connection, 1, false);
+        assertEquals(1, slb.Get_ReaderConfig(Param_ReaderConf.Check_Antenna_Connection));
+        slb.Set_ProtocolConfig(Param_Protocol.Gen2_Q, 5, false);
+        assertEquals(5, slb.Get_ProtocolConfig(Param_Protocol.Gen2_Q));
+        slb.Set_ProtocolConfig(Param_Protocol.Gen2_Target, 3, false);
+        assertEquals(3, slb.Get_ProtocolConfig(Param_Protocol.Gen2_Target));
+
+        slb.Set_default();
+        assertEquals(115200, slb.Get_Baudrate());
+        assertFalse(slb.Get_AutoApp());
+        assertEquals(-1, slb.Get_ProtocolConfig(Param_Protocol.Gen2_Q));
+        sled.close();
+    }
+}
