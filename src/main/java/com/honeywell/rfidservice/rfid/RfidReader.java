@@ -66,6 +66,10 @@ public class RfidReader {
 
     private void setSilionReader(Reader r) {
         mSilionReader = r;
+        // A reader rebuilt after a reconnect gets the listener that the app set on the old one.
+        if (r != null && mSilionListener != null) {
+            r.addDataListener(mSilionListener);
+        }
     }
 
     public boolean available() {

@@ -269,8 +269,9 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	
 	/**
 	 * Turns reader events into local broadcasts for the app and into scan-button key events for
-	 * the scanner. The Intent field i is reused across events, so an action or extra set by one
-	 * event can still be present when the next event sends it.
+	 * the scanner. The Intent field i is reused across events, so an extra set by one event can
+	 * still be present when the next event sends it. Local broadcasts are delivered later, so
+	 * each one is sent as a copy that the next event cannot change.
 	 */
 	private HoneyCallback mHoneywellCallback = new HoneyCallback(){
 		private Intent i = new Intent();
@@ -281,13 +282,13 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 		public void onInventoryBegin(){
 			super.onInventoryBegin();
 			i.setAction(HoneyCMDHelper.ACTION_HONEY_BEGIN_INVENTORY);
-	        mLocalBroadcastManager.sendBroadcast(i);
+	        mLocalBroadcastManager.sendBroadcast(new Intent(i));
 		};
 		@Override
 		public void onInventoryStop(){
 			super.onInventoryStop();
 			i.setAction(HoneyCMDHelper.ACTION_HONEY_STOP_INVENTORY);
-	        mLocalBroadcastManager.sendBroadcast(i);
+	        mLocalBroadcastManager.sendBroadcast(new Intent(i));
 		};
 		// Action 0 is a key-down. It is sent as an ordered system broadcast, and only while the
 		// screen is on and unlocked.
@@ -334,7 +335,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 					setCurrentMode(1);
 					i.setAction(HoneyCMDHelper.ACTION_HONEY_MODE_SWITCH);
 					i.putExtra("mode", newMode);
-					mLocalBroadcastManager.sendBroadcast(i);
+					mLocalBroadcastManager.sendBroadcast(new Intent(i));
 					Toast.makeText(mContext, "Current mode switched to Scanner mode!", Toast.LENGTH_SHORT).show();
 					ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
 				    // This is remembered so that a later switch back to mode 0 can return to the
@@ -351,7 +352,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 					setCurrentMode(0);
 					i.setAction(HoneyCMDHelper.ACTION_HONEY_MODE_SWITCH);
 					i.putExtra("mode", newMode);
-					mLocalBroadcastManager.sendBroadcast(i);
+					mLocalBroadcastManager.sendBroadcast(new Intent(i));
 					Toast.makeText(mContext, "Current mode switched to RFID mode!", Toast.LENGTH_SHORT).show();
 					// This is a reference comparison with "". The contains check is what actually
 					// limits the return to this app's own activities.
