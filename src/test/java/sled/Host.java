@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.honeywell.rfidservice.RfidFirmwareUpdateListener;
 import com.honeywell.rfidservice.SecurityGuard;
 import com.miderix.api.cls.Comm_Bluetooth;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the tests do as the host: run the main looper while the sled and workers answer. */
@@ -37,6 +39,26 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A listener that notes each call in events: the percent, "failed" or "finished". */
+    public static RfidFirmwareUpdateListener firmwareListener(List<String> events) {
+        return new RfidFirmwareUpdateListener() {
+            @Override
+            public void onProgressChanged(int percent) {
+                events.add(String.valueOf(percent));
+            }
+
+            @Override
+            public void onUpdateFailed() {
+                events.add("failed");
+            }
+
+            @Override
+            public void onUpdateFinished() {
+                events.add("finished");
+            }
+        };
     }
 
     /** Connects comm to the sled over BLE and binds the module's characteristics, as the service does. */

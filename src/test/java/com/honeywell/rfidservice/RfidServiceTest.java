@@ -266,22 +266,7 @@ public class RfidServiceTest {
     public void firmwareUpdateLoadsTheModuleAndNeedsAFile() throws Exception {
         connectAndCreateReader();
         List<String> progress = new CopyOnWriteArrayList<>();
-        RfidFirmwareUpdateListener l = new RfidFirmwareUpdateListener() {
-            @Override
-            public void onProgressChanged(int percent) {
-                progress.add(String.valueOf(percent));
-            }
-
-            @Override
-            public void onUpdateFailed() {
-                progress.add("failed");
-            }
-
-            @Override
-            public void onUpdateFinished() {
-                progress.add("finished");
-            }
-        };
+        RfidFirmwareUpdateListener l = Host.firmwareListener(progress);
         assertFalse(binder.firmwareUpdate(new File(dir.getRoot(), "none.bin").getPath(), l));
 
         File fw = dir.newFile("fw.bin");

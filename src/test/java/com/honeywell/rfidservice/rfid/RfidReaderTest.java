@@ -240,22 +240,7 @@ public class RfidReaderTest {
         }
         Files.write(fw.toPath(), image);
         List<String> events = new CopyOnWriteArrayList<>();
-        RfidFirmwareUpdateListener l = new RfidFirmwareUpdateListener() {
-            @Override
-            public void onProgressChanged(int percent) {
-                events.add(String.valueOf(percent));
-            }
-
-            @Override
-            public void onUpdateFailed() {
-                events.add("failed");
-            }
-
-            @Override
-            public void onUpdateFinished() {
-                events.add("finished");
-            }
-        };
+        RfidFirmwareUpdateListener l = Host.firmwareListener(events);
         comm.Comm_SetParam(ParamNames.Communication_mode, 2);
         comm.Comm_SetParam(ParamNames.Communication_module, com.norrilin.HardWareDetector.Module_Type.MODOULE_SLR5300);
         Reader.Create(ReaderType.AntTypeE.valueOf(1), comm).FirmwareLoad(fw.getPath(), l);
