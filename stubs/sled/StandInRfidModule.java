@@ -1,6 +1,7 @@
 /*
- * Stand-in for the sled's RFID module (a device), not product code. It speaks the 0xFF frame
- * protocol of notes/design.md ("The sled's RFID module protocol") from the state it keeps.
+ * Stand-in for the sled's RFID module (a device), not product code. It answers the 0xFF frames
+ * that com.zenmelio.SLBthReader and com.norrilin.Reader send (their layouts are described there)
+ * from the state it keeps.
  */
 package sled;
 
