@@ -216,9 +216,8 @@ public class RfidServiceTest {
         waitFor("flash record", () -> sled.flashUserArea()[0] == Region.Korea.ordinal());
 
         reconnectAndCreateReader();
-        // listeners hear of the reader first; the flash record is applied right after
-        waitFor("region from flash", () -> region() == Region.Korea);
-        assertTrue(Arrays.equals(FreqHopTable.get(Region.Korea), reader.getFreqHopTable()));
+        // listeners hear of the reader first; the region, then the table, are applied right after
+        waitFor("region and table from flash", () -> koreaApplied());
     }
 
     @Test
@@ -237,11 +236,12 @@ public class RfidServiceTest {
         assertEquals(50, reader.getFreqHopTable().length);
     }
 
-    private Region region() {
+    private boolean koreaApplied() {
         try {
-            return reader.getRegion();
+            return reader.getRegion() == Region.Korea
+                    && Arrays.equals(FreqHopTable.get(Region.Korea), reader.getFreqHopTable());
         } catch (RfidReaderException e) {
-            return null;
+            return false;
         }
     }
 
