@@ -88,10 +88,6 @@ public class StandInRfidModule {
         tags.add(tag);
     }
 
-    public void removeTag(StandInTag tag) {
-        tags.remove(tag);
-    }
-
     /** Version "a.b.c.d", as GetVersion (0x44) reports it. */
     public void setHardwareVersion(String version) {
         hardwareVersion = versionBytes(version);
@@ -117,10 +113,6 @@ public class StandInRfidModule {
     /** How many transceiver resets (0x0E) the module has had. */
     public int getTransceiverResets() {
         return transceiverResets;
-    }
-
-    public boolean isQuickReading() {
-        return quickRead != null;
     }
 
     private void handle(byte[] frame) {

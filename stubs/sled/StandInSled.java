@@ -116,10 +116,6 @@ public class StandInSled {
         return module;
     }
 
-    public String address() {
-        return mac;
-    }
-
     /** Values of the battery service and the sled's battery characteristics. */
     public void setBattery(int levelPercent, String temperature, int chargeCycles) {
         value(batteryService, HoneyCMDHelper.UUID_BATTERY_LEVEL, new byte[] {(byte) levelPercent});
@@ -191,10 +187,6 @@ public class StandInSled {
                 shadowOf(g).notifyDisconnection(mac);
             }
         });
-    }
-
-    public boolean isConnected() {
-        return call(() -> gatt != null && shadowOf(gatt).isConnected());
     }
 
     /** One advertisement: seen by running LE scans, and by a classic discovery in progress. */
@@ -464,13 +456,5 @@ public class StandInSled {
                 e.printStackTrace();
             }
         });
-    }
-
-    private <T> T call(java.util.concurrent.Callable<T> c) {
-        try {
-            return thread.submit(c).get(2, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -66,15 +66,6 @@ public class StandInTag {
         inField = in;
     }
 
-    /** The EPC as the PC word gives its length, upper-case hex. */
-    public synchronized String getEpcHex() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 2; i < banks[1].length; i++) {
-            sb.append(String.format("%04X", banks[1][i]));
-        }
-        return sb.toString();
-    }
-
     /** A copy of the bank's words, each 0 to 0xFFFF. */
     public synchronized int[] getBankWords(Bank bank) {
         return banks[bank.ordinal()].clone();
@@ -82,11 +73,6 @@ public class StandInTag {
 
     public synchronized boolean isKilled() {
         return killed;
-    }
-
-    /** Gen2 lock bits: kill pwd 0x300, access pwd 0x0C0, EPC 0x030, TID 0x00C, USER 0x003. */
-    public synchronized int getLockState() {
-        return lockState;
     }
 
     /** Whether the tag answers a reader at all. */
