@@ -2,25 +2,24 @@ package com.norrilin;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 /**
  * Hands each DataEvent to every listener added, on the thread that notifies.
  */
 public class EventSourceObject {
-    private final List<Consumer<DataEvent>> listeners = new CopyOnWriteArrayList<>();
+    public interface DataEventListener extends java.util.EventListener {
+        void fireCusEvent(DataEvent e);
+    }
 
-    public void addListener(Consumer<DataEvent> l) {
+    private final List<DataEventListener> listeners = new CopyOnWriteArrayList<DataEventListener>();
+
+    public void addListener(DataEventListener l) {
         listeners.add(l);
     }
 
-    public void removeListener(Consumer<DataEvent> l) {
-        listeners.remove(l);
-    }
-
     public void notifies(DataEvent e) {
-        for (Consumer<DataEvent> l : listeners) {
-            l.accept(e);
+        for (DataEventListener l : listeners) {
+            l.fireCusEvent(e);
         }
     }
 }

@@ -77,9 +77,12 @@ public class Reader {
         this.antennas = ant.value();
         EventSourceObject events = (EventSourceObject) comm.Comm_EventObject();
         if (events != null) {
-            events.addListener(e -> {
-                if (e.getSource() instanceof String && ((String) e.getSource()).endsWith(LINK_DOWN)) {
-                    asyncStop = true;
+            events.addListener(new EventSourceObject.DataEventListener() {
+                @Override
+                public void fireCusEvent(DataEvent e) {
+                    if (e.getSource() instanceof String && ((String) e.getSource()).endsWith(LINK_DOWN)) {
+                        asyncStop = true;
+                    }
                 }
             });
         }
@@ -221,7 +224,12 @@ public class Reader {
                         readPlan.Filter(), readData());
                 final long start = System.currentTimeMillis();
                 asyncStop = false;
-                asyncThread = new Thread(() -> streamTags(stream, start), "quick read");
+                asyncThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        streamTags(stream, start);
+                    }
+                }, "quick read");
                 asyncThread.start();
                 return 0;
             } catch (ReaderException e) {
@@ -333,14 +341,17 @@ public class Reader {
      * listener hears the progress and the end.
      */
     public void FirmwareLoad(final String path, final RfidFirmwareUpdateListener listener) {
-        new Thread(() -> {
-            synchronized (lock) {
-                try {
-                    module.FirmwareLoad_slrmodule(path, (EventSourceObject) comm.Comm_EventObject(), moduleType, listener);
-                } catch (Exception e) {
-                    Log.e(TAG, "Firmware update failed: " + e);
-                    if (listener != null) {
-                        listener.onUpdateFailed();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (lock) {
+                    try {
+                        module.FirmwareLoad_slrmodule(path, (EventSourceObject) comm.Comm_EventObject(), moduleType, listener);
+                    } catch (Exception e) {
+                        Log.e(TAG, "Firmware update failed: " + e);
+                        if (listener != null) {
+                            listener.onUpdateFailed();
+                        }
                     }
                 }
             }

@@ -75,6 +75,13 @@ public class FreqHopTable {
     }
 
     private static int[] band(int fromKHz, int toKHz) {
-        return Arrays.stream(ALL_AVAILABLE).filter(f -> f >= fromKHz && f <= toKHz).toArray();
+        int[] table = new int[ALL_AVAILABLE.length];
+        int n = 0;
+        for (int f : ALL_AVAILABLE) {
+            if (f >= fromKHz && f <= toKHz) {
+                table[n++] = f;
+            }
+        }
+        return Arrays.copyOf(table, n);
     }
 }

@@ -1,9 +1,11 @@
 package com.honeywell.rfidservice.utils;
 
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FotaUtil {
     private static final String TAG = "FotaUtil";
@@ -13,12 +15,35 @@ public class FotaUtil {
      * is missing or cannot be read or copied.
      */
     public static boolean saveFirmwareToNewFile(String srcPath, String newPath) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            Files.copy(Paths.get(srcPath), Paths.get(newPath), StandardCopyOption.REPLACE_EXISTING);
+            in = new FileInputStream(srcPath);
+            out = new FileOutputStream(newPath);
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            out.close();
+            out = null;
             return true;
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Cannot copy " + srcPath + " to " + newPath + ": " + e);
             return false;
+        } finally {
+            close(in);
+            close(out);
+        }
+    }
+
+    private static void close(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot close: " + e);
+            }
         }
     }
 }

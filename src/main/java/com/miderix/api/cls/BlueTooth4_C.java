@@ -259,7 +259,12 @@ public class BlueTooth4_C {
         }
         final byte[] value = enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-        runOp(() -> d.setValue(value) && gatt.writeDescriptor(d));
+        runOp(new Op() {
+            @Override
+            public boolean start() {
+                return d.setValue(value) && gatt.writeDescriptor(d);
+            }
+        });
     }
 
     /**
@@ -273,7 +278,12 @@ public class BlueTooth4_C {
         }
         final byte[] value = new byte[len];
         System.arraycopy(data, off, value, 0, len);
-        return runOp(() -> c.setValue(value) && gatt.writeCharacteristic(c));
+        return runOp(new Op() {
+            @Override
+            public boolean start() {
+                return c.setValue(value) && gatt.writeCharacteristic(c);
+            }
+        });
     }
 
     /** Writes value to a characteristic, in as many ATT writes as its length needs. */
@@ -303,7 +313,13 @@ public class BlueTooth4_C {
         }
         synchronized (mOpLock) {
             mReadValue = null;
-            if (runOp(() -> gatt.readCharacteristic(c)) && mReadValue != null) {
+            boolean ok = runOp(new Op() {
+                @Override
+                public boolean start() {
+                    return gatt.readCharacteristic(c);
+                }
+            });
+            if (ok && mReadValue != null) {
                 for (byte b : mReadValue) {
                     out.add(b);
                 }
@@ -401,30 +417,41 @@ public class BlueTooth4_C {
         final boolean pressed = v[1] != 0;
         final boolean rfid = mCurrentMode == 0;
         if (v[0] == HoneyCMDHelper.BTN_TRIGGER) {
-            postToMain(() -> {
-                if (rfid) {
-                    if (pressed) {
-                        cb.onInventoryBegin();
+            postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    if (rfid) {
+                        if (pressed) {
+                            cb.onInventoryBegin();
+                        } else {
+                            cb.onInventoryStop();
+                        }
+                    } else if (pressed) {
+                        cb.onScanBegin();
                     } else {
-                        cb.onInventoryStop();
+                        cb.onScanStop();
                     }
-                } else if (pressed) {
-                    cb.onScanBegin();
-                } else {
-                    cb.onScanStop();
                 }
             });
         } else if (v[0] == HoneyCMDHelper.BTN_MODE && pressed) {
-            postToMain(() -> cb.onModeSwitch(mCurrentMode == 0 ? 1 : 0));
+            postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    cb.onModeSwitch(mCurrentMode == 0 ? 1 : 0);
+                }
+            });
         }
     }
 
     private void postToMain(final Runnable r) {
-        mMainHandler.post(() -> {
-            try {
-                r.run();
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Button event failed: " + e);
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    r.run();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Button event failed: " + e);
+                }
             }
         });
     }

@@ -7,10 +7,12 @@ import android.bluetooth.BluetoothDevice;
  */
 public class CommBlueDev {
     private final BluetoothDevice mDevice;
+    private final int mRssi;
 
-    /** @param rssi signal strength of the sighting; not kept */
+    /** @param rssi signal strength of the sighting */
     public CommBlueDev(BluetoothDevice device, int rssi) {
         mDevice = device;
+        mRssi = rssi;
     }
 
     public String getName() {
@@ -19,5 +21,9 @@ public class CommBlueDev {
 
     public String getAddress() {
         return mDevice.getAddress();
+    }
+
+    public int getRssi() {
+        return mRssi;
     }
 }

@@ -73,10 +73,10 @@ public class CommBluetoothTest {
     @Test
     public void searchFindsTheSledByLeScanAndClassicDiscovery() {
         List<String> found = new ArrayList<>();
-        assertEquals(0, comm.StartSearch(comm.ALL, d -> found.add(d.getAddress() + " " + d.getName())));
+        assertEquals(0, comm.StartSearch(comm.ALL, d -> found.add(d.getAddress() + " " + d.getName() + " " + d.getRssi())));
         sled.advertise(-40);
         waitFor("two sightings", () -> found.size() == 2);
-        assertEquals(MAC + " RFID sled", found.get(0));
+        assertEquals(MAC + " RFID sled -40", found.get(0));
         assertEquals(found.get(0), found.get(1));
         assertEquals(0, comm.StopSearch());
     }
