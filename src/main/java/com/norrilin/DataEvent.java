@@ -7,7 +7,7 @@ import java.util.EventObject;
  */
 public class DataEvent extends EventObject {
 
-    public DataEvent(Object source) {
-        super(source);
-    }
+	public DataEvent(Object source) {
+		super(source);
+	}
 }

@@ -4,5 +4,5 @@ package com.norrilin;
  * Receives the tags of a continuous read.
  */
 public interface DataListener {
-    void ReadData(TagReadData[] trds);
+	void ReadData(TagReadData[] trds);
 }

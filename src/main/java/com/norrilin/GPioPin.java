@@ -4,19 +4,19 @@ package com.norrilin;
  * The level of one GPIO pin; pin ids start at 1.
  */
 public class GPioPin {
-    private final int id;
-    private final boolean high;
+	private final int id;
+	private final boolean high;
 
-    public GPioPin(int id, boolean high) {
-        this.id = id;
-        this.high = high;
-    }
+	public GPioPin(int id, boolean high) {
+		this.id = id;
+		this.high = high;
+	}
 
-    public int ID() {
-        return id;
-    }
+	public int ID() {
+		return id;
+	}
 
-    public boolean High() {
-        return high;
-    }
+	public boolean High() {
+		return high;
+	}
 }

@@ -5,7 +5,7 @@ package com.norrilin;
  */
 public class HardWareDetector {
 
-    public enum Module_Type {
-        MODOULE_SLR1100, MODOULE_SLR5300
-    }
+	public enum Module_Type {
+		MODOULE_SLR1100, MODOULE_SLR5300
+	}
 }

@@ -5,8 +5,8 @@ package com.norrilin;
  */
 public class HardwareAlertException extends ReaderException {
 
-    /** The module's status code, shown in hex. */
-    public HardwareAlertException(ERROR err, int code) {
-        super(err, String.format("status 0x%04X", code));
-    }
+	/** The module's status code, shown in hex. */
+	public HardwareAlertException(ERROR err, int code) {
+		super(err, String.format("status 0x%04X", code));
+	}
 }

@@ -5,7 +5,7 @@ package com.norrilin;
  */
 public class Region {
 
-    public enum RegionE {
-        China, NA, Europe3, Korea, Unknown, OPEN, China2, IN
-    }
+	public enum RegionE {
+		China, NA, Europe3, Korea, Unknown, OPEN, China2, IN
+	}
 }

@@ -5,26 +5,26 @@ package com.norrilin;
  * antenna and one protocol, so antennas, protocol and weight are taken and not kept.
  */
 public class SimpleReadPlan {
-    private final Gen2.Gen2TagFilter filter;
-    private final TagOp op;
+	private final Gen2.Gen2TagFilter filter;
+	private final TagOp op;
 
-    /** Every tag, nothing but the EPC. */
-    public SimpleReadPlan(int[] ants) {
-        this(ants, TagProtocol.TagProtocolE.Gen2, null, null, 0);
-    }
+	/** Every tag, nothing but the EPC. */
+	public SimpleReadPlan(int[] ants) {
+		this(ants, TagProtocol.TagProtocolE.Gen2, null, null, 0);
+	}
 
-    /** filter and op may be null. */
-    public SimpleReadPlan(int[] ants, TagProtocol.TagProtocolE protocol, Gen2.Gen2TagFilter filter,
-                          TagOp op, int weight) {
-        this.filter = filter;
-        this.op = op;
-    }
+	/** filter and op may be null. */
+	public SimpleReadPlan(int[] ants, TagProtocol.TagProtocolE protocol, Gen2.Gen2TagFilter filter,
+						  TagOp op, int weight) {
+		this.filter = filter;
+		this.op = op;
+	}
 
-    public Gen2.Gen2TagFilter Filter() {
-        return filter;
-    }
+	public Gen2.Gen2TagFilter Filter() {
+		return filter;
+	}
 
-    public TagOp Op() {
-        return op;
-    }
+	public TagOp Op() {
+		return op;
+	}
 }

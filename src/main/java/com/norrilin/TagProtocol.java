@@ -5,7 +5,7 @@ package com.norrilin;
  */
 public class TagProtocol {
 
-    public enum TagProtocolE {
-        Gen2
-    }
+	public enum TagProtocolE {
+		Gen2
+	}
 }

@@ -5,7 +5,7 @@ package com.zenmelio;
  */
 public class Reader {
 
-    public enum Region {
-        NA, PRC, EU3, PRC2, KR, IN
-    }
+	public enum Region {
+		NA, PRC, EU3, PRC2, KR, IN
+	}
 }

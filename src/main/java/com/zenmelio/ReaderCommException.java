@@ -5,7 +5,7 @@ package com.zenmelio;
  */
 public class ReaderCommException extends ReaderException {
 
-    public ReaderCommException(String message) {
-        super(ERROR.COMMUNICATION_DATA_EORROR, message);
-    }
+	public ReaderCommException(String message) {
+		super(ERROR.COMMUNICATION_DATA_EORROR, message);
+	}
 }

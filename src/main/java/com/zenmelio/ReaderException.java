@@ -5,11 +5,11 @@ package com.zenmelio;
  */
 public class ReaderException extends com.norrilin.ReaderException {
 
-    public ReaderException(String message) {
-        this(ERROR.UNDEFINE_EORROR, message);
-    }
+	public ReaderException(String message) {
+		this(ERROR.UNDEFINE_EORROR, message);
+	}
 
-    protected ReaderException(ERROR err, String message) {
-        super(err, message);
-    }
+	protected ReaderException(ERROR err, String message) {
+		super(err, message);
+	}
 }

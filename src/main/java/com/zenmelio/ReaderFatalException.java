@@ -5,7 +5,7 @@ package com.zenmelio;
  */
 public class ReaderFatalException extends ReaderException {
 
-    public ReaderFatalException(String message) {
-        super(ERROR.HARDWAREALERT_EORROR, message);
-    }
+	public ReaderFatalException(String message) {
+		super(ERROR.HARDWAREALERT_EORROR, message);
+	}
 }

@@ -7,7 +7,7 @@ import com.norrilin.ReaderException;
  */
 public class CommunicationException extends ReaderException {
 
-    public CommunicationException(ERROR err, String info) {
-        super(err, info);
-    }
+	public CommunicationException(ERROR err, String info) {
+		super(err, info);
+	}
 }
