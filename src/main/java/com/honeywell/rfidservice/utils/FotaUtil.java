@@ -1,6 +1,5 @@
 package com.honeywell.rfidservice.utils;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,35 +14,26 @@ public class FotaUtil {
      * is missing or cannot be read or copied.
      */
     public static boolean saveFirmwareToNewFile(String srcPath, String newPath) {
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = new FileInputStream(srcPath);
-            out = new FileOutputStream(newPath);
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
+            InputStream in = new FileInputStream(srcPath);
+            try {
+                OutputStream out = new FileOutputStream(newPath);
+                try {
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            out = null;
             return true;
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Cannot copy " + srcPath + " to " + newPath + ": " + e);
             return false;
-        } finally {
-            close(in);
-            close(out);
-        }
-    }
-
-    private static void close(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                Log.e(TAG, "Cannot close: " + e);
-            }
         }
     }
 }
