@@ -297,7 +297,7 @@ public class Reader {
 			}
 			short[] words = new short[wordCount];
 			for (int i = 0; i < wordCount; i++) {
-				words[i] = (short) ((data[2 * i] & 0xFF) << 8 | (data[2 * i + 1] & 0xFF));
+				words[i] = Functional.bytes_Short16(data, 2 * i);
 			}
 			return words;
 		}
@@ -311,8 +311,7 @@ public class Reader {
 		putInt(b, startWordAddr);
 		b.write(words.length);
 		for (short w : words) {
-			b.write(w >> 8);
-			b.write(w);
+			putShort(b, w);
 		}
 		tagOp(OP_WRITE_TAG_MEM, b, filter);
 	}
@@ -323,10 +322,8 @@ public class Reader {
 		}
 		ByteArrayOutputStream b = tagOpHead(filter);
 		putInt(b, accessPassword);
-		b.write(action.Mask() >> 8);
-		b.write(action.Mask());
-		b.write(action.Action() >> 8);
-		b.write(action.Action());
+		putShort(b, action.Mask());
+		putShort(b, action.Action());
 		tagOp(OP_LOCK_TAG, b, filter);
 	}
 
@@ -491,8 +488,7 @@ public class Reader {
 	/** Head of a tag operation: timeout (2) and whether a filter ends the frame (1). */
 	private static ByteArrayOutputStream tagOpHead(Gen2TagFilter filter) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(TAG_OP_TIMEOUT >> 8);
-		b.write(TAG_OP_TIMEOUT);
+		putShort(b, TAG_OP_TIMEOUT);
 		b.write(filter == null ? 0 : 1);
 		return b;
 	}
@@ -549,6 +545,10 @@ public class Reader {
 
 	private static void putInt(ByteArrayOutputStream b, int v) {
 		b.write(Functional.Int_To_bytes(v), 0, 4);
+	}
+
+	private static void putShort(ByteArrayOutputStream b, int v) {
+		b.write(Functional.short_To_bytes((short) v), 0, 2);
 	}
 
 	private static void add(List<Byte> to, byte[] bytes) {
