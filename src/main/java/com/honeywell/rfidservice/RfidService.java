@@ -775,7 +775,7 @@ public class RfidService extends Service {
 		return mComm_Bluetooth.getFlashProcessResult();
 	}
 
-	private boolean mHasReadFlash = false;
+	private volatile boolean mHasReadFlash = false;
 
 	private void readFrequencyInfoFromFlash() {
 		Log.d(TAG, "readFrequencyInfoFromFlash()");
@@ -856,6 +856,10 @@ public class RfidService extends Service {
 							Log.d(TAG, "Common.regionId = " + Common.regionId + "    Frequencies count = " + count);
 
 							mHasReadFlash = true;
+							// A reader created before the record was read gets it now.
+							if (mReader.available()) {
+								resetRegionFreq();
+							}
 						}
 					}
 				}).start();

@@ -215,9 +215,12 @@ public class RfidServiceTest {
         reader.setRegion(Region.Korea);
         waitFor("flash record", () -> sled.flashUserArea()[0] == Region.Korea.ordinal());
 
-        reconnectAndCreateReader();
+        reconnectAndCreateReader(true);
         // listeners hear of the reader first; the region, then the table, are applied right after
         waitFor("region and table from flash", () -> koreaApplied());
+
+        reconnectAndCreateReader(false);
+        waitFor("region and table from a flash read after the reader", () -> koreaApplied());
     }
 
     @Test
@@ -231,7 +234,7 @@ public class RfidServiceTest {
         assertTrue(controller.get().mComm_Bluetooth.wirteFlash(record));
         waitFor("flash record", () -> sled.flashUserArea()[0] == Region.values().length);
 
-        reconnectAndCreateReader();
+        reconnectAndCreateReader(true);
         assertEquals(Region.NA, reader.getRegion());
         assertEquals(50, reader.getFreqHopTable().length);
     }
@@ -246,20 +249,24 @@ public class RfidServiceTest {
     }
 
     /**
-     * Puts the module back to its defaults, as after power-up, disconnects, connects again, lets
-     * the flash record be read, then creates the reader.
+     * Puts the module back to its defaults, as after power-up, disconnects, connects again, and
+     * creates the reader after the flash record is read, or before it (flashFirst false).
      */
-    private void reconnectAndCreateReader() throws Exception {
+    private void reconnectAndCreateReader(boolean flashFirst) throws Exception {
         int readers = (int) count("reader true");
+        long links = count("connected " + MAC);
         new SLBthReader(controller.get().mComm_Bluetooth).Set_default();
         assertTrue(binder.disconnect());
-        waitFor("disconnected", () -> count("disconnected " + MAC) > 0);
+        waitFor("disconnected", () -> count("disconnected " + MAC) == links);
         assertTrue(binder.connect(MAC));
-        waitFor("connected", () -> count("connected " + MAC) == 2);
-        Host.pass(Duration.ofMillis(1100));
-        waitFor("flash read", () -> Common.regionId != -1);
+        waitFor("connected", () -> count("connected " + MAC) == links + 1);
+        if (flashFirst) {
+            Host.pass(Duration.ofMillis(1100));
+            waitFor("flash read", () -> Common.regionId != -1);
+        }
         binder.createReader();
         waitFor("reader", () -> count("reader true") == readers + 1);
+        Host.pass(Duration.ofMillis(1100));
     }
 
     @Test

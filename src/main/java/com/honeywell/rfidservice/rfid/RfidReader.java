@@ -35,7 +35,7 @@ public class RfidReader {
     private static final String DEFAULT_ACCESS_PWD = "00000000";
     private static final int CMD_TRY_MAX_COUNT = 2;
 
-    private Reader mSilionReader;
+    private volatile Reader mSilionReader;
     private OnTagReadListener mTagReadListener;
     private DataListener mSilionListener;
 
