@@ -212,7 +212,10 @@ public class RfidService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The receiver registered in init() is removed here. Unregister errors are only printed.
+		// The reconnect daemon and pending handler callbacks are stopped, the link is closed and
+		// the receiver registered in init() is removed. Unregister errors are only printed.
+		disconnect();
+		mHandler.removeCallbacksAndMessages(null);
 		if (mSecurityGuard != null) {
 			mSecurityGuard.release(); // release resource
 		}

@@ -270,6 +270,21 @@ public class RfidServiceTest {
     }
 
     @Test
+    public void destroyStopsTheReconnectDaemonAndClosesTheLink() {
+        connectAndCreateReader();
+        binder.setAutoReconnect(true);
+        sled.setInRange(false);
+        waitFor("dropped", () -> count("disconnected " + MAC) == 1);
+
+        sled.setInRange(true);
+        controller.destroy();
+        Host.pass(Duration.ofMillis(3000));
+        Host.sleep(200);
+        Host.pass(Duration.ofMillis(100));
+        assertEquals(0, controller.get().mComm_Bluetooth.ConnectState());
+    }
+
+    @Test
     public void firmwareUpdateLoadsTheModuleAndNeedsAFile() throws Exception {
         connectAndCreateReader();
         List<String> progress = new CopyOnWriteArrayList<>();
