@@ -152,6 +152,7 @@ public class SecurityGuard {
         if (mRecvAuthDataSize == AUTH_MSG_SIZE) {
             if ((mRecvAuthData[AUTH_MSG_SIZE - 1] & 0xFF) != AUTH_MSG_TAIL) {
                 Log.e("ggg", "Invalid msg tail!");
+                onAuthFinish(false);
                 return;
             }
 
