@@ -837,7 +837,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 		for(int i=0;i<cc;i++)
 		{
 			byte [] by2=new byte[oncemore];
-			System.arraycopy(sendata, i*oncemore, by2, 0,oncemore );
+			System.arraycopy(sendata, offset+i*oncemore, by2, 0,oncemore );
 			if(cetbluetype==2){
 				re=Btc.SendData(by2, 0, by2.length);
 			}else if(cetbluetype==4){
@@ -856,7 +856,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 		}
 		if(re!=-1 && length%oncemore!=0 ){
 			int rest=length%oncemore;byte [] by3=new byte[rest];
-			System.arraycopy(sendata, length-rest, by3, 0,rest);
+			System.arraycopy(sendata, offset+length-rest, by3, 0,rest);
 			if(cetbluetype==2){
 				re= Btc.SendData(by3, 0, by3.length);
 			}else if(cetbluetype==4){
@@ -1184,7 +1184,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 							{
 								Btc4.setCharacteristicNotification(lbgc.get(j), true);
-								Btc4.UUID_BLH_COMMUNICATIONDATANOTITY_READ_List.add(UUID.fromString(uuid));
+								Btc4.UUID_BLH_COMMUNICATIONDATANOTITY_READ_List.add(lbgc.get(j).getUuid());
 							}
 							if(writeable)
 							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
@@ -1236,7 +1236,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	public int Comm_Write(byte[] message,int offset,int length) throws CommunicationException{
 		String temp="Send:";
 		for (int i=0;i<length;i++)
-			temp+=Functional.byte_HexString(message[i])+" ";
+			temp+=Functional.byte_HexString(message[offset+i])+" ";
 			LogD.LOGD(temp);
 		if(framec==0)
 		return SendData(message, offset, length);

@@ -23,6 +23,7 @@ import com.norrilin.Region.RegionE;
 import com.zenmelio.SLBthReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -89,10 +90,27 @@ public class CommBluetoothTest {
         // module data is not mistaken for SecurityGuard's authentication data
         assertTrue(!received("HON_RFID_RECV_AUTH_DATA"));
 
+        // the get-temperature frame from the middle of an array, in 2-byte pieces and a rest of 1
+        comm.SetFrameParams(2, 100);
+        byte[] frame = {9, 9, (byte) 0xFF, 0x00, 0x46, 0x1D, 0x49, 9};
+        assertEquals(0, comm.Comm_Write(frame, 2, 5));
+        byte[] reply = new byte[8];
+        assertEquals(8, comm.Comm_Read(reply, 0, 8));
+        assertArrayEquals(new byte[] {(byte) 0xFF, 1, 0x46, 0, 0, 25}, Arrays.copyOf(reply, 6));
+
         assertEquals(0, comm.DisConnect());
         assertEquals(0, comm.ConnectState());
         waitFor("disconnect broadcast", () -> received("HON_RFID_DEV_DISCONNECTED"));
         assertEquals(MAC, local.get(local.size() - 1).getStringExtra("mac"));
+    }
+
+    @Test
+    public void setUuidBindsTheModuleCharacteristicsByTheirEnds() throws Exception {
+        connect(comm);
+        comm.ResetUUID();
+        assertTrue(comm.SetUUID("40016e0edc24", "40026e0edc24", false));
+        assertTrue(comm.SetUUID("40016e0edc24", "40036e0edc24", true));
+        assertEquals(RegionE.NA, new SLBthReader(comm).Get_Region());
     }
 
     @Test
