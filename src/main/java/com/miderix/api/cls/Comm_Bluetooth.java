@@ -33,6 +33,7 @@ import com.tool.log.LogD;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -407,7 +408,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	
 	BluetoothGattCharacteristic CurBGC,PwdBGC;
 	
-	List<Byte> LB=new ArrayList<Byte>();
+	List<Byte> LB=Collections.synchronizedList(new ArrayList<Byte>());
 	private int readtimeout=5000;
 	private int writetimeout=3000;
 	
@@ -1029,7 +1030,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 						if (readUUID != null
 								&& temp2.endsWith(readUUID.toString().trim())) {
 							int charaProp = lbgc.get(j).getProperties();
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 								Btc4.setCharacteristicNotification(lbgc.get(j), true);
 						}
 					}
@@ -1095,15 +1096,15 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 						if (BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_WRITE != null
 								&& temp2.endsWith(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_WRITE.toString().trim())) {
 							int charaProp = lbgc.get(j).getProperties();
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 								Btc4.setCharacteristicNotification(lbgc.get(j), true);
-								CurBGC = lbgc.get(j);
 							}
+							CurBGC = lbgc.get(j);
 						}
 						if (BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_READ != null
 								&& temp2.endsWith(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_READ.toString().trim())) {
 							int charaProp = lbgc.get(j).getProperties();
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 								Btc4.setCharacteristicNotification(lbgc.get(j), true);
 						}
 					}
@@ -1143,10 +1144,10 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 						if (BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_PASS != null
 								&& temp2.endsWith(BlueTooth4_C.UUID_BLH_COMMUNICATIONDATANOTITY_PASS.toString().trim())) {
 							int charaProp = lbgc.get(j).getProperties();
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 								Btc4.setCharacteristicNotification(lbgc.get(j), true);
-								PwdBGC = lbgc.get(j);
 							}
+							PwdBGC = lbgc.get(j);
 						}
 					}
 					return true;
@@ -1160,9 +1161,10 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	
 	
 	/**
-	 * Suffix-matches the service and the characteristic. A match gets notification and is added to
-	 * the read list, and if writeable is set it becomes CurBGC. The method stops at the first
-	 * matching characteristic and returns true even when nothing matched.
+	 * Suffix-matches the service and the characteristic. A match that can notify gets notification
+	 * and is added to the read list, and one that can be written becomes CurBGC if writeable is
+	 * set. The method stops at the first matching characteristic and returns true even when
+	 * nothing matched.
 	 */
 	public boolean SetUUID(String serviceuuid, String uuid,boolean writeable)
 	{
@@ -1181,13 +1183,13 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 						String temp2 = lbgc.get(j).getUuid().toString().trim();
 						if (temp2.endsWith(uuid)) {
 							int charaProp = lbgc.get(j).getProperties();
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 							{
 								Btc4.setCharacteristicNotification(lbgc.get(j), true);
 								Btc4.UUID_BLH_COMMUNICATIONDATANOTITY_READ_List.add(lbgc.get(j).getUuid());
 							}
 							if(writeable)
-							if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
+							if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0)
 							{
 								CurBGC = lbgc.get(j);
 							}
