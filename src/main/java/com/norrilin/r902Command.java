@@ -1577,7 +1577,7 @@ public class r902Command {
 	 */
 	void Init(ReaderTypeE type, Communication comm) throws CommunicationException {
 		// An address without "com" in any letter case is opened as a network port, and netset
-		// records which kind was chosen. For a serial address, bstream is not assigned here.
+		// records which kind was chosen. For a serial address, the given connection is used.
 		if (comm.Comm_GetAddr().toLowerCase().contains("com") == false) {
 			try {
 				this.bstream = new NetPort(comm.Comm_GetAddr());
@@ -1586,6 +1586,7 @@ public class r902Command {
 			}
 			netset = true;
 		} else {
+			this.bstream = comm;
 			netset = false;
 		}
 	}
