@@ -2759,30 +2759,30 @@ public class r902Command {
 		}
 		String ip = "";
 		for (int i = 0; i < 4; i++) {
-			ip += buffer[4 + i];
+			ip += buffer[4 + i] & 0xFF;
 			ip += ".";
 		}
 		ip = ip.substring(0, ip.length() - 1);
 		String subnet = "";
 		for (int i = 0; i < 4; i++) {
-			subnet += buffer[8 + i];
+			subnet += buffer[8 + i] & 0xFF;
 			subnet += ".";
 		}
 		subnet = subnet.substring(0, subnet.length() - 1);
 		String gateway = "";
 		for (int i = 0; i < 4; i++) {
-			gateway += buffer[12 + i];
+			gateway += buffer[12 + i] & 0xFF;
 			gateway += ".";
 		}
 		gateway = gateway.substring(0, gateway.length() - 1);
 		String mac = "";
 		for (int i = 0; i < 6; i++) {
-			mac += buffer[16 + i];
+			mac += buffer[16 + i] & 0xFF;
 			mac += ".";
 		}
 		mac = mac.substring(0, mac.length() - 1);
 		int port = 0;
-		port = (int) (buffer[21] * 256 + buffer[22] * 16);
+		port = (int) ((buffer[22] & 0xFF) * 256 + (buffer[23] & 0xFF));
 		ReaderIpInfo rif = new ReaderIpInfo(ip, mac, subnet, gateway, port);
 		return rif;
 	}

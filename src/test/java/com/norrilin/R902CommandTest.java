@@ -1,8 +1,13 @@
 package com.norrilin;
 
+import static org.junit.Assert.assertEquals;
+
 import com.communication.imp.NetPort;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,6 +28,39 @@ public class R902CommandTest {
             });
             cmd.Open();
             cmd.Close();
+        }
+    }
+
+    /** A stand-in module on a local port keeps the 20 bytes of a set frame and sends them back on a get. */
+    @Test
+    public void networkSettingsAreSetAndReadBack() throws Exception {
+        try (ServerSocket port = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = port.accept()) {
+                    byte[] settings = new byte[20];
+                    for (byte[] head; (head = s.getInputStream().readNBytes(3)).length == 3; ) {
+                        byte[] rest = s.getInputStream().readNBytes((head[1] & 0xFF) + 2);
+                        if (head[2] == 0x17) {
+                            settings = Arrays.copyOf(rest, 20);
+                        } else {
+                            // Header, length, command, status 0, the settings and two CRC bytes,
+                            // which GetUrlAddr does not check.
+                            byte[] reply = Arrays.copyOf(new byte[] {(byte) 0xAA, 20, 0x18, 0}, 26);
+                            System.arraycopy(settings, 0, reply, 4, 20);
+                            s.getOutputStream().write(reply);
+                        }
+                    }
+                } catch (IOException ignored) {
+                }
+            }).start();
+            cmd.Init(null, new NetPort("127.0.0.1:" + port.getLocalPort()));
+            cmd.Open();
+            cmd.SetUrlAddr(new ReaderIpInfo("192.168.1.200", "0.17.34.51.68.200", "255.255.255.0",
+                    "192.168.1.1", 8080));
+            ReaderIpInfo got = cmd.GetUrlAddr();
+            cmd.Close();
+            assertEquals("192.168.1.200 255.255.255.0 192.168.1.1 0.17.34.51.68.200 8080",
+                    got.IP() + " " + got.Subnet() + " " + got.GateWay() + " " + got.Mac() + " " + got.Port());
         }
     }
 }
