@@ -1457,11 +1457,12 @@ public class r902Command {
 				System.arraycopy(data, 3, af, 0, 2);
 				this.antflag = ReverseToShort(af);
 				position = 5;
-				if ((this.option & 0x10) == 1) {
+				if ((this.option & 0x10) != 0) {
 					byte[] metabyte = new byte[2];
 					System.arraycopy(data, position, metabyte, 0, 2);
 					position += 2;
 					this.r902mf = new R902MetadataFlag(metabyte);
+					this.r902tm = new R902TagMeta();
 					this.metadata = new byte[this.r902mf.MetaDataLenth()];
 					System.arraycopy(data, position, this.metadata, 0, metadata.length);
 					position = 0;
@@ -1485,7 +1486,8 @@ public class r902Command {
 						this.frequency = ReverseToInt(this.r902tm.frequencybyte);
 						position += 4;
 					}
-					position += 2;
+					// The read data follows the 5 fixed bytes, the 2-byte flag and the metadata.
+					position = 7;
 				}
 				if (metadata != null) {
 					position += metadata.length;

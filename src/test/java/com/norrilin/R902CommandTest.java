@@ -1,5 +1,6 @@
 package com.norrilin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.communication.imp.NetPort;
@@ -62,5 +63,14 @@ public class R902CommandTest {
             assertEquals("192.168.1.200 255.255.255.0 192.168.1.1 0.17.34.51.68.200 8080",
                     got.IP() + " " + got.Subnet() + " " + got.GateWay() + " " + got.Mac() + " " + got.Port());
         }
+    }
+
+    /** Option bit 0x10 puts a metadata flag and metadata (here RSSI 0xC5) before the data read. */
+    @Test
+    public void readMemoryReplyKeepsMetadataOutOfTheData() throws Exception {
+        byte[] reply = {(byte) 0xFF, 0, 0x10, 0, 1, 0, 0x02, (byte) 0xC5, 0x12, 0x34};
+        r902Command.R902ReadMemOpRevData read = cmd.new R902ReadMemOpRevData(reply);
+        assertArrayEquals(new byte[] {0x12, 0x34}, read.ReadData());
+        assertEquals((byte) 0xC5, read.r902tm.rssi);
     }
 }
