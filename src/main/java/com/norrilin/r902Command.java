@@ -1354,17 +1354,20 @@ public class r902Command {
 			byte[] af = new byte[2];
 			System.arraycopy(data, 1, af, 0, 2);
 			this.antflag = (short) (((af[0] & 0xFF) << 8) | (af[1] & 0xFF));
-			if ((this.option & 0x10) == 1) {
+			if ((this.option & 0x10) != 0) {
 				byte[] metabyte = new byte[2];
 				System.arraycopy(data, 3, metabyte, 0, 2);
 				this.r902mf = new R902MetadataFlag(metabyte);
+				this.r902tm = new R902TagMeta();
 				this.metadata = new byte[this.r902mf.MetaDataLenth()];
+				System.arraycopy(data, 5, this.metadata, 0, this.metadata.length);
 				int posion = 0;
 				if (this.r902mf.Frequency() == true) {
+					this.r902tm.frequencybyte = new byte[4];
 					System.arraycopy(metadata, posion, this.r902tm.frequencybyte, 0, 4);
 					this.frequcency = ((this.r902tm.frequencybyte[0] & 0xFF) << 24)
 							| ((this.r902tm.frequencybyte[1] & 0xFF) << 16)
-							| ((this.r902tm.frequencybyte[2] & 0xFF) << 8) | this.r902tm.frequencybyte[3];
+							| ((this.r902tm.frequencybyte[2] & 0xFF) << 8) | (this.r902tm.frequencybyte[3] & 0xFF);
 					posion += 4;
 				}
 				if (this.r902mf.Rssi() == true) {
@@ -1376,11 +1379,9 @@ public class r902Command {
 					posion++;
 				}
 				if (this.r902mf.TagReadDataCount() == true) {
-					System.arraycopy(metadata, posion, this.r902tm.frequencybyte, 0, 4);
-					this.frequcency = ((this.r902tm.frequencybyte[0] & 0xFF) << 24)
-							| ((this.r902tm.frequencybyte[1] & 0xFF) << 16)
-							| ((this.r902tm.frequencybyte[2] & 0xFF) << 8) | this.r902tm.frequencybyte[3];
-					posion += 4;
+					this.r902tm.tagreadcountbyte = new byte[2];
+					System.arraycopy(metadata, posion, this.r902tm.tagreadcountbyte, 0, 2);
+					posion += 2;
 				}
 			}
 		}

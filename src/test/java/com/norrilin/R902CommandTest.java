@@ -73,4 +73,13 @@ public class R902CommandTest {
         assertArrayEquals(new byte[] {0x12, 0x34}, read.ReadData());
         assertEquals((byte) 0xC5, read.r902tm.rssi);
     }
+
+    /** A write reply's metadata (a read count in one, a frequency in the other) follows its flag at byte 3. */
+    @Test
+    public void writeReplyMetadataIsParsed() throws Exception {
+        byte[] count = {0x10, 0, 1, 0, 0x01, 0, 7};
+        assertArrayEquals(new byte[] {0, 7}, cmd.new R902WriteOpRevData(count).r902tm.tagreadcountbyte);
+        byte[] frequency = {0x10, 0, 1, 0, 0x08, 0, 0x0D, 0x35, (byte) 0xA4};
+        assertEquals(865700, cmd.new R902WriteOpRevData(frequency).frequcency);
+    }
 }
