@@ -1778,10 +1778,10 @@ public class r902Command {
 		public byte[] To_CmdData() {
 			byte[] cmds = new byte[2];
 			for (int i = 0; i < this.ants.length; i++) {
-				if (i < 8) {
-					cmds[0] |= 1 << (this.ants[i] - 1);
-				} else if (i < 16) {
-					cmds[1] |= 1 << (this.ants[i] - 9);
+				if (this.ants[i] < 9) {
+					cmds[1] |= 1 << (this.ants[i] - 1);
+				} else if (this.ants[i] < 17) {
+					cmds[0] |= 1 << (this.ants[i] - 9);
 				} else {
 					return cmds;
 				}

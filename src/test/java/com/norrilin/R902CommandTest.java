@@ -82,4 +82,12 @@ public class R902CommandTest {
         byte[] frequency = {0x10, 0, 1, 0, 0x08, 0, 0x0D, 0x35, (byte) 0xA4};
         assertEquals(865700, cmd.new R902WriteOpRevData(frequency).frequcency);
     }
+
+    /** Antennas 1-8 go to the low (second) byte and 9-16 to the high byte, as the module's reply has them. */
+    @Test
+    public void antennasGoToTheirOwnBits() {
+        byte[] ants = cmd.new R902AntsUse(new int[] {9, 2}).To_CmdData();
+        assertArrayEquals(new byte[] {0x01, 0x02}, ants);
+        assertArrayEquals(new int[] {2, 9}, cmd.new R902AntsUse(ants).Ants());
+    }
 }
