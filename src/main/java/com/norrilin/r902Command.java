@@ -2280,9 +2280,11 @@ public class r902Command {
 		 * @param gpostate
 		 */
 		public R902GPIO(GPioPin[] gpostate) {
-			// Pin IDs start at 1, so a high pin 1 sets bit 0 and a high pin 3 sets bit 2.
+			// Pin IDs start at 1, so a high pin 1 sets bit 0 and a high pin 3 sets bit 2. Every
+			// pin given is flagged to be set.
 			int values = 0;
 			for (int i = 0; i < gpostate.length; i++) {
+				this.psetflg |= 1 << (gpostate[i].ID() - 1);
 				if (gpostate[i].High()) {
 					int v = 1;
 					v = (v << (gpostate[i].ID() - 1));
@@ -2298,7 +2300,7 @@ public class r902Command {
 		public R902GPIO(int v) {
 			this.gpos = (short) v;
 			int f = 0xFFFF;
-			this.psetflg &= f;
+			this.psetflg |= f;
 		}
 
 		/** 构造函数

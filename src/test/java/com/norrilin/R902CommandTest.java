@@ -90,4 +90,12 @@ public class R902CommandTest {
         assertArrayEquals(new byte[] {0x01, 0x02}, ants);
         assertArrayEquals(new int[] {2, 9}, cmd.new R902AntsUse(ants).Ants());
     }
+
+    /** A GPIO set command flags the pins it sets: all 16 for an output word, else the pins given. */
+    @Test
+    public void gpioSetCommandFlagsThePinsToSet() {
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFF, 0, 5}, cmd.new R902GPIO(5).To_CmdData());
+        GPioPin[] pins = {new GPioPin(1, true), new GPioPin(3, false)};
+        assertArrayEquals(new byte[] {0, 5, 0, 1}, cmd.new R902GPIO(pins).To_CmdData());
+    }
 }
