@@ -1559,6 +1559,7 @@ public class r902Command {
 
 	public void SetReadTimeout(int tm) throws ReaderException {
 		this.bstream.Comm_SetReadTimeout(tm);
+		this.curReadTimeout = tm;
 	}
 
 	public int GetReadTimeout() {
