@@ -2109,7 +2109,7 @@ public class r902Command {
 		 * @throws ReaderException
 		 */
 		public R902CheckFlashSendData(int address, byte[] data) throws ReaderException {
-			if ((data.length / 4) < 0 && (data.length / 4) > 32) {
+			if ((data.length / 4) < 0 || (data.length / 4) > 32) {
 				throw new ReaderException(ERROR.PARAMS_EORROR, "Flash address");
 			}
 			// The length is counted in 4-byte words. Trailing bytes beyond a multiple of 4 still
