@@ -2253,7 +2253,7 @@ public class r902Command {
 				throw new ReaderException(ERROR.PARAMS_EORROR, "gpio:0-15");
 			} else {
 				int mask = 1;
-				for (int j = 1; j < i; j++) {
+				for (int j = 0; j < i; j++) {
 					mask = (mask << 1);
 				}
 				boolean gpis_b = (((this.gpis & mask) == 0) ? false : true);
