@@ -2556,7 +2556,7 @@ public class r902Command {
 						this.bstream.Comm_Clear();
 						this.bstream.Comm_Write(data, 0, data.length); // 向模块发送数据包
 					} catch (ReaderException e) {
-						e.printStackTrace();
+						throw e;
 					}
 					return getResp_Max(data[2]);
 				}
