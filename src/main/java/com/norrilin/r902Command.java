@@ -2709,6 +2709,9 @@ public class r902Command {
 			return;
 		}
 		if (R902CmdCodeE.getEnumItem(op) == R902CmdCodeE.ReadFlash) {
+			if (RFLASH_StatusE.getEnumItem(error) == null) {
+				throw new OpFailedException(ERROR.PARAMS_EORROR, error);
+			}
 			switch (RFLASH_StatusE.getEnumItem(error)) {
 			case ADDRESS_ERROR:
 				throw new OpFailedException(ERROR.PARAMS_EORROR, error);
@@ -2718,6 +2721,9 @@ public class r902Command {
 				throw new OpFailedException(ERROR.PARAMS_EORROR, error);
 			}
 		} else if (R902CmdCodeE.getEnumItem(op) == R902CmdCodeE.WriteFlash) {
+			if (WFLASH_StatusE.getEnumItem(error) == null) {
+				throw new OpFailedException(ERROR.UNDEFINE_EORROR, error);
+			}
 			switch (WFLASH_StatusE.getEnumItem(error)) {
 			case ADDRESS_ERROR:
 				throw new OpFailedException(ERROR.PARAMS_EORROR, error);
@@ -2730,6 +2736,9 @@ public class r902Command {
 			}
 		} else {
 			// Masking with 0xff lets 0xFF, read as the signed byte -1, match HIGH_RETURN.
+			if (StatusE.getEnumItem(error & 0xff) == null) {
+				throw new OpFailedException(ERROR.UNDEFINE_EORROR, error);
+			}
 			switch (StatusE.getEnumItem(error & 0xff)) {
 			case HIGH_RETURN:
 				throw new HardwareAlertException(ERROR.HARDWAREALERT_EORROR, error);
