@@ -1599,7 +1599,7 @@ public class r902Command {
 		// Timeouts and baud rate are set before opening. A failed open is rethrown as
 		// PORT_OP_EORROR.
 		this.bstream.Comm_SetWriteTimeout(4500);
-		this.bstream.Comm_SetReadTimeout(4500);
+		SetReadTimeout(4500);
 		this.bstream.Comm_SetBaudRate(115200);
 		try {
 			this.bstream.Comm_Open();
