@@ -2648,7 +2648,7 @@ public class SLBthReader {
 			byte[] dad = this.Build_ToOp_Cmds((int)SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 			SetOnceMoreInterval(64, 0);
 
-			SLBDataCmdReturn rdcr = null;
+			SLBDataCmdReturn rdcr = OptoBth(dad);
 			if (rdcr.status != 0x0)
 			{
 				return false;
@@ -2688,6 +2688,7 @@ public class SLBthReader {
 			Byte[] subdata2 = this.Build_ToSubOp_Cmds((int)SLBSUBCmdCodeE.OEM_READ.value(), data.get(i));
 			byte[] dad = this.Build_ToOp_Cmds((int)SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 			SetOnceMoreInterval(64, 0);
+			rdcr = OptoBth(dad);
 			if(i==0)
 			{
 				rerdcr=rdcr;

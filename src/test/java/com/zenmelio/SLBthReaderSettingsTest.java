@@ -34,6 +34,8 @@ public class SLBthReaderSettingsTest {
         assertEquals(4, slb.ParamGet(ADDRESS.Q_VALUE).GetValue());
         assertTrue(slb.ParamSet(ADDRESS.TARGET, "3"));
         assertEquals(3, slb.ParamGet(ADDRESS.TARGET).GetValue());
+        assertTrue(slb.ParamSet_oncemore(ADDRESS.Q_VALUE, "6"));
+        assertEquals(6, slb.ParamGet_oncemore(ADDRESS.Q_VALUE).GetValue());
         assertTrue(slb.ResetSettings(false));
         assertTrue(slb.ResetSettings(true));
 
