@@ -384,6 +384,12 @@ public class StandInRfidModule {
                 a.end();
                 resetSettings();
                 break;
+            case 0xAB: // ready to update: the stand-in's bootloader needs nothing prepared
+                if (set == 0) {
+                    throw new Fail(BAD_PARAM);
+                }
+                a.end();
+                break;
             default:
                 throw new Fail(BAD_CMD);
         }

@@ -4003,7 +4003,7 @@ public class SLBthReader {
 	public void ReadyToUpdate() throws CommunicationException, ReaderException, OpFailedException
 	{
 		List<Byte> lb = new ArrayList<Byte>();
-		lb.add((byte)SubCmdCodeE.RESET.value());
+		lb.add((byte)SubCmdCodeE.READYUPDATE.value());
 		lb.add(Subcmd_set);
 		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
 		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);

@@ -41,6 +41,8 @@ public class SLBthReaderSettingsTest {
 
         assertTrue(slb.Set_Baudrate(460800));
         assertEquals(460800, slb.Get_Baudrate());
+        slb.ReadyToUpdate();
+        assertEquals(460800, slb.Get_Baudrate());
         try {
             slb.Set_Baudrate(1234);
             fail("an invalid baud rate was taken");
