@@ -2267,7 +2267,7 @@ public class SLBthReader {
 				System.arraycopy(m.data, sofPosition, m.data, 0, 7 - sofPosition);
 
 				try {
-					comm.Comm_Read(m.data, 7 - sofPosition, (m.data[sofPosition + 1] & 0xFF) + sofPosition);
+					comm.Comm_Read(m.data, 7 - sofPosition, sofPosition);
 				} catch (CommunicationException e) {
 					throw new ReaderCommException(e.GetMessage());
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static sled.Host.MAC;
 import static sled.Host.connect;
 
+import com.communication.inf.CommunicationException;
 import com.miderix.api.cls.Comm_Bluetooth;
 import com.zenmelio.SLBthReader.ADDRESS;
 import com.zenmelio.SLBthReader.Param_Protocol;
@@ -62,6 +63,31 @@ public class SLBthReaderSettingsTest {
         assertEquals(115200, slb.Get_Baudrate());
         assertFalse(slb.Get_AutoApp());
         assertEquals(-1, slb.Get_ProtocolConfig(Param_Protocol.Gen2_Q));
+        sled.close();
+    }
+
+    @Test
+    public void aReplyAfterAStrayByteIsReadAtOnce() throws Exception {
+        StandInSled sled = new StandInSled(MAC, "RFID sled");
+        boolean[] stray = {false};
+        Comm_Bluetooth comm = new Comm_Bluetooth(RuntimeEnvironment.getApplication()) {
+            @Override
+            public int Comm_Read(byte[] buf, int offset, int length) throws CommunicationException {
+                if (!stray[0]) {
+                    return super.Comm_Read(buf, offset, length);
+                }
+                stray[0] = false;
+                buf[offset] = 0x00; // one byte ahead of the reply's 0xFF
+                return 1 + super.Comm_Read(buf, offset + 1, length - 1);
+            }
+        };
+        connect(comm);
+        SLBthReader slb = new SLBthReader(comm);
+        stray[0] = true;
+        long start = System.currentTimeMillis();
+        assertEquals(115200, slb.Get_Baudrate());
+        assertTrue(System.currentTimeMillis() - start < 3000); // not waiting out the link's read timeout
+        assertTrue(slb.Set_AutoApp(true));
         sled.close();
     }
 }
