@@ -2911,6 +2911,8 @@ public class SLBthReader {
 		ex.printStackTrace();
 		if(listener!=null){
 			listener.onUpdateFailed();
+		}else{
+			throw ex;
 		}
 			return;
 		}

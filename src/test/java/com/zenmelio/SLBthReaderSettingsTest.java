@@ -9,9 +9,14 @@ import static sled.Host.connect;
 
 import com.communication.inf.CommunicationException;
 import com.miderix.api.cls.Comm_Bluetooth;
+import com.norrilin.EventSourceObject;
+import com.norrilin.HardWareDetector.Module_Type;
 import com.zenmelio.SLBthReader.ADDRESS;
 import com.zenmelio.SLBthReader.Param_Protocol;
 import com.zenmelio.SLBthReader.Param_ReaderConf;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +93,24 @@ public class SLBthReaderSettingsTest {
         assertEquals(115200, slb.Get_Baudrate());
         assertTrue(System.currentTimeMillis() - start < 3000); // not waiting out the link's read timeout
         assertTrue(slb.Set_AutoApp(true));
+        sled.close();
+    }
+
+    @Test
+    public void aFailedFirmwareLoadWithoutAListenerThrows() throws Exception {
+        StandInSled sled = new StandInSled(MAC, "RFID sled");
+        Comm_Bluetooth comm = new Comm_Bluetooth(RuntimeEnvironment.getApplication());
+        connect(comm);
+        File fw = File.createTempFile("firmware", ".bin");
+        fw.deleteOnExit();
+        Files.write(fw.toPath(), new byte[6]); // not whole 4-byte words: the load fails
+        try {
+            new SLBthReader(comm).FirmwareLoad_slrmodule(fw.getPath(), (EventSourceObject) comm.Comm_EventObject(),
+                    Module_Type.MODOULE_SLR5300, null);
+            fail("a failed load returned as if it had finished");
+        } catch (Exception expected) {
+            assertEquals("File length exception!", expected.getMessage());
+        }
         sled.close();
     }
 }
