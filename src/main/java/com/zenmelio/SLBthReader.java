@@ -3078,8 +3078,9 @@ public class SLBthReader {
 		byte[] dad = Build_ToOp_Cmds((int) SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 		SLBDataCmdReturn rdcr = null;
 		try {
-			comm.Comm_Write(dad, 0, dad.length);
-			if (!isthreadrev) {
+			if (isthreadrev) {
+				comm.Comm_Write(dad, 0, dad.length);
+			} else {
 				rdcr = new SLBDataCmdReturn();
 				rdcr = this.OptoBth(dad);
 			}

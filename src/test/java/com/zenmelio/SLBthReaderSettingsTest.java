@@ -36,6 +36,7 @@ public class SLBthReaderSettingsTest {
         connect(comm);
         SLBthReader slb = new SLBthReader(comm);
 
+        slb.AsyncStopReading__(false); // no receive loop: the stop's one reply is read here
         assertTrue(slb.ParamSet(ADDRESS.Q_VALUE, "4"));
         assertEquals(4, slb.ParamGet(ADDRESS.Q_VALUE).GetValue());
         assertTrue(slb.ParamSet(ADDRESS.TARGET, "3"));
