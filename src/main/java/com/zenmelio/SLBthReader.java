@@ -745,7 +745,7 @@ public class SLBthReader {
 		{
 			throw new Exception("BytesToInt");
 		}
-		return (data[0]&0xFF) << 24 | (data[1]&0xFF) << 16 | (data[2]&0xFF) << 8 | data[3];
+		return (data[0]&0xFF) << 24 | (data[1]&0xFF) << 16 | (data[2]&0xFF) << 8 | (data[3]&0xFF);
 	}
 	private int BytesToInt(byte[] data,int offset) throws Exception
 	{
@@ -753,7 +753,7 @@ public class SLBthReader {
 		{
 			throw new Exception("BytesToInt");
 		}
-		return (data[offset]&0xFF) << 24 | (data[offset + 1]&0xFF) << 16 | (data[offset + 2]&0xFF) << 8 | data[offset + 3];
+		return (data[offset]&0xFF) << 24 | (data[offset + 1]&0xFF) << 16 | (data[offset + 2]&0xFF) << 8 | (data[offset + 3]&0xFF);
 	}
 
 	private class SLBMetadataFlag
