@@ -663,7 +663,7 @@ public class SLBthReader {
 				return by2;
 			}
 			default:
-				return data[14] << 24 | data[15] << 16 | data[16] << 8 | (data[17]&0xff);
+				return data[14] << 24 | (data[15]&0xff) << 16 | (data[16]&0xff) << 8 | (data[17]&0xff);
 			}
 		}
 		private int headercode;

@@ -43,9 +43,9 @@ public class SLBthReaderSettingsTest {
         assertEquals(3, slb.ParamGet(ADDRESS.TARGET).GetValue());
         assertTrue(slb.ParamSet_oncemore(ADDRESS.Q_VALUE, "6"));
         assertEquals(6, slb.ParamGet_oncemore(ADDRESS.Q_VALUE).GetValue());
-        assertTrue(slb.ParamSet(ADDRESS.APP_SIGN, "200"));
+        assertTrue(slb.ParamSet(ADDRESS.APP_SIGN, "51400")); // 0xC8C8
         assertTrue(slb.ResetSettings(false));
-        assertEquals(200, slb.ParamGet(ADDRESS.APP_SIGN).GetValue());
+        assertEquals(51400, slb.ParamGet(ADDRESS.APP_SIGN).GetValue());
         assertTrue(slb.ResetSettings(true));
 
         assertTrue(slb.Set_Baudrate(460800));
