@@ -2309,7 +2309,7 @@ public class SLBthReader {
 		if ((status & 0x7f00) == 0x7f00) {
 			int lineNum = m.getu32at(5);
 			throw new ReaderFatalException(String.format("Reader assert 0x%x at %s:%d", status,
-					new String(m.data, 9, m.writeIndex - 9), lineNum));
+					new String(m.data, 9, len - 4), lineNum));
 		}
 
 		if (status != 0) {
