@@ -2909,6 +2909,7 @@ public class SLBthReader {
 		catch(Exception ex)
 		{	Log.e("honRfid", "!!!!!!!! Firmware update failed!");
 		ex.printStackTrace();
+		fwr.close();
 		if(listener!=null){
 			listener.onUpdateFailed();
 		}else{
