@@ -2978,9 +2978,9 @@ public class SLBthReader {
         int chunk=0;
         int vaddress = writeadress;
         SLBDataCmdReturn rdcr= new SLBDataCmdReturn();
-        ParamSet(ADDRESS.APP_SIGN, "0");
         try
         {
+	        ParamSet(ADDRESS.APP_SIGN, "0");
 	        byte[] bdata=this.Build_ToOp_Cmds(SLBCmdCodeE.BOOTLOADER.value());
 	        rdcr=this.OptoBth(bdata);
 	        if(rdcr.status!=0)
