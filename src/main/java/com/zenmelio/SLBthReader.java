@@ -2157,7 +2157,7 @@ public class SLBthReader {
 
 					if (valuestr.length() % 4 != 0)
 					{
-						valuestr += valuestr.substring(0, 4 - valuestr.length() % 4);
+						valuestr += (valuestr + valuestr + valuestr).substring(0, 4 - valuestr.length() % 4);
 					}
 					int forc = valuestr.length() / 4;
 
