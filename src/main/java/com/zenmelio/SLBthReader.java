@@ -432,8 +432,7 @@ public class SLBthReader {
 	}
 
 	private Byte[] getMTbytes() {
-		Byte[] bd = new Byte[]{0x4D,0x6F,0x64,0x75,0x6C,0x65,0x74,0x65,0x63,0x68};
-		return bd;
+		return new Byte[]{0x4D,0x6F,0x64,0x75,0x6C,0x65,0x74,0x65,0x63,0x68};
 	}
 	static class Message_bt {
 		byte[] data;
@@ -559,7 +558,7 @@ public class SLBthReader {
 			{
 				return null;
 			}
-			int address =(int) ((data[12])<<8|data[13]) ;
+			int address =((data[12])<<8|data[13]) ;
 
 			ADDRESS AR;
 
@@ -573,7 +572,7 @@ public class SLBthReader {
 				{
 					if ((data[14 + 6 *(i - 1)]&0xff) == 0xa5)
 					{
-						li.add((int)((data[15 + 6 *(i - 1)]&0xff) << 16 | (data[16 + 6 * (i - 1)]&0xff) << 8 | (data[17 + 6 * (i - 1)]&0xff)));
+						li.add(((data[15 + 6 *(i - 1)]&0xff) << 16 | (data[16 + 6 * (i - 1)]&0xff) << 8 | (data[17 + 6 * (i - 1)]&0xff)));
 					}
 				}
 				Integer[] its = new Integer[li.size()] ;
@@ -604,7 +603,7 @@ public class SLBthReader {
 			}
 			case Q_VALUE:
 			{
-				int re = (int) (data[14] << 24|data[15] << 16|data[16] << 8|(data[17] ));
+				int re = (data[14] << 24|data[15] << 16|data[16] << 8|(data[17] ));
 				if (re == 0)
 				{
 					re = -1;
@@ -617,7 +616,7 @@ public class SLBthReader {
 			}
 			case TARGET:
 			{
-				int valuei = (int)(data[14] << 24 | data[15] << 16 | data[16] << 8 | data[17]);
+				int valuei = (data[14] << 24 | data[15] << 16 | data[16] << 8 | data[17]);
 				if((valuei&0x10000)!=0)
 				{
 					if((valuei&0x1)!=0)
@@ -644,7 +643,7 @@ public class SLBthReader {
 			}
 			case BLUE_NAME:
 			{
-				int len = (int)((data[16]&0xff) << 8 | data[17]&0xff);
+				int len = ((data[16]&0xff) << 8 | data[17]&0xff);
 				List<Byte> lb = new ArrayList<Byte>();
 				for(int i=0;i<len;++i)
 				{
@@ -2644,8 +2643,8 @@ public class SLBthReader {
 
 		for (int i = 0; i < data.size(); ++i)
 		{
-			Byte[] subdata2 = this.Build_ToSubOp_Cmds((int)SLBSUBCmdCodeE.OEM_WRITE.value(), data.get(i));
-			byte[] dad = this.Build_ToOp_Cmds((int)SLBCmdCodeE.SLRMO_OP.value(), subdata2);
+			Byte[] subdata2 = this.Build_ToSubOp_Cmds(SLBSUBCmdCodeE.OEM_WRITE.value(), data.get(i));
+			byte[] dad = this.Build_ToOp_Cmds(SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 			SetOnceMoreInterval(64, 0);
 
 			SLBDataCmdReturn rdcr = OptoBth(dad);
@@ -2685,8 +2684,8 @@ public class SLBthReader {
 
 		for(int i=0;i<data.size();++i)
 		{
-			Byte[] subdata2 = this.Build_ToSubOp_Cmds((int)SLBSUBCmdCodeE.OEM_READ.value(), data.get(i));
-			byte[] dad = this.Build_ToOp_Cmds((int)SLBCmdCodeE.SLRMO_OP.value(), subdata2);
+			Byte[] subdata2 = this.Build_ToSubOp_Cmds(SLBSUBCmdCodeE.OEM_READ.value(), data.get(i));
+			byte[] dad = this.Build_ToOp_Cmds(SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 			SetOnceMoreInterval(64, 0);
 			rdcr = OptoBth(dad);
 			if(i==0)
@@ -2729,7 +2728,7 @@ public class SLBthReader {
 		public Byte[] To_CmdData()
 		{
 			List<Byte> arrbytedata=new ArrayList<Byte>();
-			arrbytedata.add((byte)writeflag);
+			arrbytedata.add(writeflag);
 			byte[] adds=new byte[4];
 			adds=IntToByteArray(writeaddress);
 
@@ -3075,8 +3074,8 @@ public class SLBthReader {
 	public void AsyncStopReading__(boolean isthreadrev)
 			throws ReaderException {
 
-		Byte[] subdata2 = Build_ToSubOp_Cmds((int) SLBSUBCmdCodeE.QuicklyStop.value(), new Byte[]{});
-		byte[] dad = Build_ToOp_Cmds((int) SLBCmdCodeE.SLRMO_OP.value(), subdata2);
+		Byte[] subdata2 = Build_ToSubOp_Cmds(SLBSUBCmdCodeE.QuicklyStop.value(), new Byte[]{});
+		byte[] dad = Build_ToOp_Cmds(SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 		SLBDataCmdReturn rdcr = null;
 		try {
 			if (isthreadrev) {
@@ -3118,8 +3117,8 @@ public class SLBthReader {
 		Byte[] data = new Byte[ldata.size()];
 		ldata.toArray(data);
 
-		Byte[] subdata2 = Build_ToSubOp_Cmds((int) SLBSUBCmdCodeE.QuicklyRead.value(), data);
-		byte[] dad = Build_ToOp_Cmds((int) SLBCmdCodeE.SLRMO_OP.value(), subdata2);
+		Byte[] subdata2 = Build_ToSubOp_Cmds(SLBSUBCmdCodeE.QuicklyRead.value(), data);
+		byte[] dad = Build_ToOp_Cmds(SLBCmdCodeE.SLRMO_OP.value(), subdata2);
 		try {
 			comm.Comm_Write(dad, 0, dad.length);
 		} catch (CommunicationException e) {
@@ -3338,8 +3337,7 @@ public class SLBthReader {
 			}
 			else if (data[p]== 0x1)
 			{
-				int val = (data[p + 1]&0XFF)<< 24 | (data[p + 2]&0XFF) << 16 | (data[p + 3]&0XFF) << 8 | (data[p + 4]&0XFF);
-				return val;
+				return (data[p + 1]&0XFF)<< 24 | (data[p + 2]&0XFF) << 16 | (data[p + 3]&0XFF) << 8 | (data[p + 4]&0XFF);
 			}
 
 			List<Integer> li = new ArrayList<Integer>();
@@ -3356,8 +3354,7 @@ public class SLBthReader {
 		}
 		case BAUDRATE:
 		{
-			int val = (data[p] & 0xFF)<< 24 | (data[p + 1] & 0xFF)<< 16 | (data[p + 2] & 0xFF)<< 8 | (data[p + 3] & 0xFF);
-			return val;
+			return (data[p] & 0xFF)<< 24 | (data[p + 1] & 0xFF)<< 16 | (data[p + 2] & 0xFF)<< 8 | (data[p + 3] & 0xFF);
 		}
 		case PROTOCOL:
 		{
@@ -3803,7 +3800,7 @@ public class SLBthReader {
 		{
 			throw new OpFailedException(com.norrilin.ReaderException.ERROR.OPFAILED_EORROR,rdcr.status);
 		}
-		Object  obj = (Object)GetValue(rdcr.Data());
+		Object  obj = GetValue(rdcr.Data());
 		if (obj instanceof Integer)
 		{
 			return new int[0];
