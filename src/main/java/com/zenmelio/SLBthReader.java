@@ -2020,7 +2020,7 @@ public class SLBthReader {
 				lb.add((byte)((AR.value() & 0xFF00) >> 8));
 				lb.add((byte)(AR.value() & 0xFF));
 				int valuei = 0;
-				byte[] timebyte;
+				byte[] valuebytes;
 
 				switch (AR)
 				{
@@ -2032,11 +2032,11 @@ public class SLBthReader {
 					String[] temp = valuestr.split(spi);
 
 					valuei = Integer.parseInt(temp[0]);
-					timebyte = IntToByteArray(valuei);
-					timebyte[0] = (byte)0xa5;
-					for (int i = 0; i < timebyte.length; ++i)
+					valuebytes = IntToByteArray(valuei);
+					valuebytes[0] = (byte)0xa5;
+					for (int i = 0; i < valuebytes.length; ++i)
 					{
-						lb.add(timebyte[i]);
+						lb.add(valuebytes[i]);
 					}
 
 					for (int i = 1; i < 50; ++i)
@@ -2048,15 +2048,15 @@ public class SLBthReader {
 						{
 							valuei = Integer.parseInt(temp[i]);
 						}
-						timebyte = IntToByteArray(valuei);
+						valuebytes = IntToByteArray(valuei);
 						if (valuei != 0)
 						{
-							timebyte[0] = (byte)0xa5;
+							valuebytes[0] = (byte)0xa5;
 						}
 
-						for (int j = 0; j < timebyte.length; ++j)
+						for (int j = 0; j < valuebytes.length; ++j)
 						{
-							lb.add(timebyte[j]);
+							lb.add(valuebytes[j]);
 						}
 					}
 					break;
@@ -2102,11 +2102,11 @@ public class SLBthReader {
 						valuei = valuei | 0x10000;
 					}
 
-					timebyte = IntToByteArray(valuei);
+					valuebytes = IntToByteArray(valuei);
 
-					for (int i = 0; i < timebyte.length; ++i)
+					for (int i = 0; i < valuebytes.length; ++i)
 					{
-						lb.add(timebyte[i]);
+						lb.add(valuebytes[i]);
 					}
 					break;
 				}
@@ -2130,11 +2130,11 @@ public class SLBthReader {
 						valuei = 0x0001;
 					}
 
-					timebyte = IntToByteArray(valuei);
+					valuebytes = IntToByteArray(valuei);
 
-					for (int i = 0; i < timebyte.length; ++i)
+					for (int i = 0; i < valuebytes.length; ++i)
 					{
-						lb.add(timebyte[i]);
+						lb.add(valuebytes[i]);
 					}
 					break;
 				}
@@ -2142,11 +2142,11 @@ public class SLBthReader {
 				{
 					valuei = 0xa5a50000;
 					valuei = valuei | valuestr.length();
-					timebyte = IntToByteArray(valuei);
+					valuebytes = IntToByteArray(valuei);
 
-					for (int i = 0; i < timebyte.length; ++i)
+					for (int i = 0; i < valuebytes.length; ++i)
 					{
-						lb.add(timebyte[i]);
+						lb.add(valuebytes[i]);
 					}
 
 					if(valuestr.length()>16)
@@ -2193,11 +2193,11 @@ public class SLBthReader {
 				case RFU:
 				{
 					valuei = Integer.parseInt(valuestr);
-					timebyte = IntToByteArray(valuei);
+					valuebytes = IntToByteArray(valuei);
 
-					for (int i = 0; i < timebyte.length; ++i)
+					for (int i = 0; i < valuebytes.length; ++i)
 					{
-						lb.add(timebyte[i]);
+						lb.add(valuebytes[i]);
 					}
 					break;
 				}
