@@ -3590,8 +3590,8 @@ public class SLBthReader {
 			}
 			lb.set(2, (byte)(lb.size()-4));
 		}
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 5");
 		if(rdcr.status!=0x0)
@@ -3604,8 +3604,8 @@ public class SLBthReader {
 		List<Byte> lb = new ArrayList<Byte>();
 		lb.add((byte)SubCmdCodeE.ANTNPOWER.value());
 		lb.add(Subcmd_get);
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 16");
 		if(rdcr.status!=0x0)
@@ -3684,8 +3684,8 @@ public class SLBthReader {
 			}
 			lb.set(2, (byte)(lb.size()-4));
 		}
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 17");
 		if(rdcr.status!=0x0)
@@ -3698,8 +3698,8 @@ public class SLBthReader {
 		List<Byte> lb = new ArrayList<Byte>();
 		lb.add((byte)SubCmdCodeE.REGION.value());
 		lb.add(Subcmd_get);
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1k");
 		if(rdcr.status!=0x0)
@@ -3745,8 +3745,8 @@ public class SLBthReader {
 		{
 			lb.add((byte) (SerialReader.regionToCodeMap.get(Reader.Region.NA).intValue()));
 		}
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1j");
 		if(rdcr.status!=0x0)
@@ -3777,8 +3777,8 @@ public class SLBthReader {
 				}
 			}
 		}
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1i");
 		if(rdcr.status!=0x0)
@@ -3792,8 +3792,8 @@ public class SLBthReader {
 		lb.add((byte)SubCmdCodeE.FRENQENCY.value());
 		lb.add(Subcmd_get);
 
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1h");
 		if(rdcr.status!=0x0)
@@ -3831,8 +3831,8 @@ public class SLBthReader {
 				lb.add(vali[k]);
 			}
 		}
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1g");
 		if(rdcr.status!=0x0)
@@ -3846,8 +3846,8 @@ public class SLBthReader {
 		lb.add((byte)SubCmdCodeE.FRENQENCY.value());
 		lb.add(Subcmd_get);
 		lb.add((byte)0x01);
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1f");
 		if(rdcr.status!=0x0)
@@ -3877,8 +3877,8 @@ public class SLBthReader {
 			lb.add((byte)rcf.value());
 			lb.add((byte)val);
 		}
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1e");
 		if(rdcr.status!=0x0)
@@ -3893,8 +3893,8 @@ public class SLBthReader {
 		lb.add(Subcmd_get);
 		lb.add((byte)0x01);
 		lb.add((byte)rcf.value());
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1d");
 		if(rdcr.status!=0x0)
@@ -3956,8 +3956,8 @@ public class SLBthReader {
 
 
 
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1c");
 		if(rdcr.status!=0x0)
@@ -3972,8 +3972,8 @@ public class SLBthReader {
 		lb.add(Subcmd_get);
 		lb.add((byte)0x05);
 		lb.add((byte)(rcf.value()));
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1b");
 		if(rdcr.status!=0x0)
@@ -3992,8 +3992,8 @@ public class SLBthReader {
 		List<Byte> lb = new ArrayList<Byte>();
 		lb.add((byte)SubCmdCodeE.RESET.value());
 		lb.add(Subcmd_set);
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		Log.e("honRfid", "receiveMessage rdcr=OptoBth(dad) 1a");
 		if(rdcr.status!=0x0)
@@ -4006,8 +4006,8 @@ public class SLBthReader {
 		List<Byte> lb = new ArrayList<Byte>();
 		lb.add((byte)SubCmdCodeE.READYUPDATE.value());
 		lb.add(Subcmd_set);
-		Byte[] subdata = Build_ToSubOp_Cmds(0xAA40, lb.toArray(new Byte[lb.size()])); 
-		byte[] sendata = Build_ToOp_Cmds(0xAA, subdata);
+		Byte[] subdata = Build_ToSubOp_Cmds(Cmd_B, lb.toArray(new Byte[lb.size()])); 
+		byte[] sendata = Build_ToOp_Cmds(Cmd_A, subdata);
 		SLBDataCmdReturn rdcr = OptoBth(sendata);
 		if(rdcr.status!=0)
 		{
