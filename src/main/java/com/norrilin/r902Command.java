@@ -2256,8 +2256,7 @@ public class r902Command {
 				for (int j = 0; j < i; j++) {
 					mask = (mask << 1);
 				}
-				boolean gpis_b = (((this.gpis & mask) == 0) ? false : true);
-				return gpis_b;
+				return ((this.gpis & mask) == 0) ? false : true;
 			}
 		}
 
@@ -2300,8 +2299,7 @@ public class r902Command {
 		 */
 		public R902GPIO(int v) {
 			this.gpos = (short) v;
-			int f = 0xFFFF;
-			this.psetflg |= f;
+			this.psetflg |= 0xFFFF;
 		}
 
 		/** 构造函数
@@ -2421,7 +2419,7 @@ public class r902Command {
 		// An empty command frame is exactly 5 bytes: 0xAA, length 0, command, then two CRC bytes.
 		byte[] databack = null;
 		byte[] br902cmd = new byte[5];
-		br902cmd[0] = (byte) 0xAA;
+		br902cmd[0] = HeaderCode;
 		br902cmd[1] = 0x00;
 		br902cmd[2] = (byte) Rcc.value;
 		byte[] crc = calcCRC(br902cmd);
@@ -2484,7 +2482,7 @@ public class r902Command {
 		// Frame layout: 0xAA, data length, command, data, CRC high, CRC low. The length field is
 		// one byte, so data longer than 255 bytes wraps.
 		byte[] br902cmd = new byte[5 + data.length];
-		br902cmd[0] = (byte) 0xAA;
+		br902cmd[0] = HeaderCode;
 		br902cmd[1] = (byte) data.length;
 		br902cmd[2] = (byte) Rcc.value;
 		for (int i = 0; i < data.length; i++) {
@@ -2541,8 +2539,7 @@ public class r902Command {
 		int times = 0;
 		try {
 			this.bstream.Comm_Write(data, 0, data.length); // 向模块发送数据包
-			byte[] resbytes = getResp_Max(data[2]);
-			return resbytes;
+			return getResp_Max(data[2]);
 		} catch (ReaderException ex) {
 			if (ex.GetInfo() == "pos!=0xaa") {
 				if (times == 0) {
@@ -2797,14 +2794,13 @@ public class r902Command {
 		}
 		mac = mac.substring(0, mac.length() - 1);
 		int port = 0;
-		port = (int) ((buffer[22] & 0xFF) * 256 + (buffer[23] & 0xFF));
-		ReaderIpInfo rif = new ReaderIpInfo(ip, mac, subnet, gateway, port);
-		return rif;
+		port = (buffer[22] & 0xFF) * 256 + (buffer[23] & 0xFF);
+		return new ReaderIpInfo(ip, mac, subnet, gateway, port);
 	}
 
 	public void SetUrlAddr(ReaderIpInfo rif) throws ReaderException {
 		byte[] ipsetcmd = new byte[25];
-		ipsetcmd[0] = (byte) 0xAA;
+		ipsetcmd[0] = HeaderCode;
 		ipsetcmd[1] = 0x14;
 		ipsetcmd[2] = 0x17;
 		String[] ipbytesstr = rif.IP().split("\\.");
