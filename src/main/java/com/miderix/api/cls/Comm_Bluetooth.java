@@ -254,8 +254,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	 */
 	private boolean isScreenOn(){
 		PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-		boolean isScreenOn = pm.isScreenOn();
-		return isScreenOn;
+		return pm.isScreenOn();
 	}
 	
 	/**
@@ -297,7 +296,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 		public void onScanBegin(){
 			super.onScanBegin();
 			eventTime = SystemClock.uptimeMillis();
-			action = 0;
+			action = KeyEvent.ACTION_DOWN;
 
 			if(isScreenOn()&&isScreenUnlocked()){
 				KeyEvent kevent = new KeyEvent(eventTime, eventTime, action, KeyEvent.KEYCODE_UNKNOWN, 0, 0, -1, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
@@ -313,7 +312,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 		public void onScanStop(){
 			super.onScanStop();
 			eventTime = SystemClock.uptimeMillis();
-			action = 1;
+			action = KeyEvent.ACTION_UP;
 			if(isScreenOn()&&isScreenUnlocked()){
 				KeyEvent kevent = new KeyEvent(eventTime, eventTime, action, KeyEvent.KEYCODE_UNKNOWN, 0, 0, -1, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
 				i = new Intent("com.honeywell.intent.action.SCAN_BUTTON",null);
@@ -473,10 +472,10 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 				else if(e.getSource().getClass()==String.class)
 				{
 					if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_CONNECTED)){
-						connectstate=2;
+						connectstate=CONNECTED;
 					}
 					else if(((String)e.getSource()).endsWith(BlueTooth4_C.STATE_DISCONNECTED)){
-						connectstate=0;
+						connectstate=DISCONNECTED;
 					}else if(((String)e.getSource()).endsWith("status not right")){
 				        Log.e("honRfid","status not right");
                         ishadsearch=false;
@@ -487,8 +486,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 						wrtieready=true;
 					}else {
 					
-						DataEvent tes = new DataEvent(e.getSource());
-						ESO.notifies(tes);
+						ESO.notifies(new DataEvent(e.getSource()));
 					}
 				}
 			}
@@ -630,7 +628,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	 */
 	public int Connect(String address,int bluetype)
 	{
-		int re=-1;connectstate=1;
+		int re=-1;connectstate=CONNECTING;
 		if(bluetype==2){
 			if(!islis2){mContext.registerReceiver(this, intentFilter);islis2=true;}
 			if(islis4){Btc4.eobject.delBleDataEventListener(Bdel);islis4=false;}
@@ -665,7 +663,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 			re=Btc4.DisconnectBth();
 			if(islis4){Btc4.eobject.delBleDataEventListener(Bdel);islis4=false;}
 		}
-		connectstate=0;
+		connectstate=DISCONNECTED;
 		return re;
 	}
 	/**
@@ -679,8 +677,8 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	{
 		if(adrorpwd.contains(":")){//address
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(adrorpwd);
-			int connectState = device.getBondState();
-			switch (connectState) {   
+			int bondState = device.getBondState();
+			switch (bondState) {   
 	            case BluetoothDevice.BOND_NONE:   
 	                try {  
 	                    Method createBondMethod = BluetoothDevice.class.getMethod("createBond");  
@@ -699,13 +697,13 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 			// These are busy loops with no sleep, so the calling thread stays fully occupied for
 			// up to 20 s.
 			do {
-			    connectState = device.getBondState();
-			} while (connectState == BluetoothDevice.BOND_NONE && (System.currentTimeMillis() - enterTime) <= timeout);
+			    bondState = device.getBondState();
+			} while (bondState == BluetoothDevice.BOND_NONE && (System.currentTimeMillis() - enterTime) <= timeout);
 			
 			do {
-			    connectState = device.getBondState();
-			} while (connectState == BluetoothDevice.BOND_BONDING && (System.currentTimeMillis() - enterTime) <= timeout);
-			return connectState;
+			    bondState = device.getBondState();
+			} while (bondState == BluetoothDevice.BOND_BONDING && (System.currentTimeMillis() - enterTime) <= timeout);
+			return bondState;
 		}
 		if(PwdBGC==null) return 0;
 		int result=-1;
@@ -726,8 +724,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 			// Every buffered byte is taken as the reply and removed from LB.
 			Byte[] temp=LB.toArray(new Byte[LB.size()]);byte[] revdata=new byte[temp.length];
 			for (int i=0;i<temp.length;i++){revdata[i]=temp[i];LB.remove(0);}
-			String riw=Functional.bytes_Hexstr(revdata);
-			if (riw.equals("030001")) {result = 0;}else {result = -1;}
+			if (Functional.bytes_Hexstr(revdata).equals("030001")) {result = 0;}else {result = -1;}
 		}
 		return result;
 	}
@@ -931,23 +928,22 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 			String state=action.toString();
 			if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
 			{
-				connectstate=2;
+				connectstate=CONNECTED;
 				state=STATE_CONNECTED;
 			}
 			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
 			{
-				connectstate=0;
+				connectstate=DISCONNECTED;
 				state=STATE_DISCONNECTED;
 			}
 			if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {// 状态改变的广播
-				connectstate=1;
+				connectstate=CONNECTING;
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int bond = device.getBondState();
 				System.out.println("bond:" + String.valueOf(bond));
 			}
 			Log.d("MYINFO", "Bt2:" + state);
-			DataEvent tes = new DataEvent(state);
-			ESO.notifies(tes);
+			ESO.notifies(new DataEvent(state));
 		}
 	}
 	
@@ -967,11 +963,9 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 				 List<BlueTooth4_C.BLECharater> lbct=new ArrayList<BlueTooth4_C.BLECharater>();
 				 for(BluetoothGattCharacteristic bgc:lbc)
 				 {
-					 BlueTooth4_C.BLECharater ble = Btc4.new BLECharater(bgc.getUuid().toString(),"Unknown characteristic");
-					 lbct.add(ble);
+					 lbct.add(Btc4.new BLECharater(bgc.getUuid().toString(),"Unknown characteristic"));
 				 }
-				 BlueTooth4_C.BLEServices bles=Btc4.new BLEServices(bgs.getUuid().toString(), lbct);
-				 lbes.add(bles);
+				 lbes.add(Btc4.new BLEServices(bgs.getUuid().toString(), lbct));
 			}
 			return lbes;
 		}
@@ -1211,7 +1205,7 @@ public class Comm_Bluetooth extends BroadcastReceiver  implements Communication{
 	@Override
 	public boolean Comm_Open() throws CommunicationException {
 		LogD.LOGD("Comm_Open");
-		if(ConnectState()==2) return true;
+		if(ConnectState()==CONNECTED) return true;
 		if(Connect(cetaddress, cetbluetype)==0)
 		return true;else return false;
 	}
