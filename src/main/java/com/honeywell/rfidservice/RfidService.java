@@ -142,8 +142,7 @@ public class RfidService extends Service {
 			// failed read.
 			String str = mComm_Bluetooth.getBatteryTemperature();
 			try {
-				float temp = Float.valueOf(str);
-				return temp;
+				return Float.valueOf(str);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -154,8 +153,7 @@ public class RfidService extends Service {
 			// Returns 0 when the string is not an integer.
 			String str = mComm_Bluetooth.getBatteryChargeCycle();
 			try {
-				int chargeCycle = Integer.valueOf(str);
-				return chargeCycle;
+				return Integer.valueOf(str);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -473,15 +471,15 @@ public class RfidService extends Service {
 		// mDeviceVerified. Before that it reports CONNECTING. State 1 is CONNECTING, and every
 		// other value is DISCONNECTED.
 		int st = mComm_Bluetooth.ConnectState();
-			if ( st == 2){
+			if ( st == Comm_Bluetooth.CONNECTED){
 				if (mDeviceVerified) {
 					return ConnectionState.STATE_CONNECTED;
 				} else {
 					return ConnectionState.STATE_CONNECTING;
 				}
-			} else if (st == 1) {
+			} else if (st == Comm_Bluetooth.CONNECTING) {
 				return ConnectionState.STATE_CONNECTING;
-			} else if (st == 0){
+			} else if (st == Comm_Bluetooth.DISCONNECTED){
 				return ConnectionState.STATE_DISCONNECTED;
 			}
 			return ConnectionState.STATE_DISCONNECTED;

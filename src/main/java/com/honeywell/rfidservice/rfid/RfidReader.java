@@ -459,8 +459,7 @@ public class RfidReader {
         byte[] filterData = hexStrToBytes(epc);
         // The filter compares the EPC bank from bit 32, just past CRC and PC. Its length in bits
         // is the byte count times 8, so "A1B2" matches 16 bits.
-        Gen2TagFilter g2tf = new Gen2TagFilter(MemBankE.EPC, 32, filterData, filterData.length * 8);
-        return g2tf;
+        return new Gen2TagFilter(MemBankE.EPC, 32, filterData, filterData.length * 8);
     }
 
     private static byte[] hexStrToBytes(String hexStr) throws RfidReaderException {
