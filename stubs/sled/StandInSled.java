@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.Intent;
 
 import com.honeywell.HoneyCMDHelper;
@@ -196,8 +195,7 @@ public class StandInSled {
             cb.onLeScan(device, rssi, new byte[0]);
         }
         if (adapter.isDiscovering()) {
-            Context ctx = RuntimeEnvironment.getApplication();
-            ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssi));
         }

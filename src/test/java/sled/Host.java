@@ -64,7 +64,7 @@ public class Host {
     /** Connects comm to the sled over BLE and binds the module's characteristics, as the service does. */
     public static void connect(Comm_Bluetooth comm) {
         assertTrue(comm.Connect(MAC, 4) == 0);
-        waitFor("link", () -> comm.ConnectState() == 2);
+        waitFor("link", () -> comm.ConnectState() == Comm_Bluetooth.CONNECTED);
         assertTrue(comm.FindServices(2000) != null);
         assertTrue(comm.SetServiceUUIDs(SecurityGuard.SERVICE_STR, SecurityGuard.READ_CHAR_STR, SecurityGuard.WRITE_CHAR_STR));
         comm.SetFrameParams(20, 100);

@@ -15,6 +15,7 @@ import com.honeywell.rfidservice.rfid.RfidReader;
 import com.honeywell.rfidservice.rfid.RfidReaderException;
 import com.honeywell.rfidservice.rfid.TagReadData;
 import com.honeywell.rfidservice.rfid.TagReadOption;
+import com.miderix.api.cls.Comm_Bluetooth;
 import com.zenmelio.SLBthReader;
 
 import java.io.File;
@@ -39,7 +40,7 @@ import sled.Host;
 import sled.StandInSled;
 import sled.StandInTag;
 
-/** The service jobs, through MyBinder, as a bound app uses them, against the stand-in sled. */
+/** What the service does, through MyBinder, as a bound app uses it, against the stand-in sled. */
 @RunWith(RobolectricTestRunner.class)
 public class RfidServiceTest {
     private static final String EPC = "E28011700000020A1B2C3D01";
@@ -281,7 +282,7 @@ public class RfidServiceTest {
         Host.pass(Duration.ofMillis(3000));
         Host.sleep(200);
         Host.pass(Duration.ofMillis(100));
-        assertEquals(0, controller.get().mComm_Bluetooth.ConnectState());
+        assertEquals(Comm_Bluetooth.DISCONNECTED, controller.get().mComm_Bluetooth.ConnectState());
     }
 
     @Test

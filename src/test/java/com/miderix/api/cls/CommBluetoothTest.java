@@ -99,7 +99,7 @@ public class CommBluetoothTest {
         assertArrayEquals(new byte[] {(byte) 0xFF, 1, 0x46, 0, 0, 25}, Arrays.copyOf(reply, 6));
 
         assertEquals(0, comm.DisConnect());
-        assertEquals(0, comm.ConnectState());
+        assertEquals(Comm_Bluetooth.DISCONNECTED, comm.ConnectState());
         waitFor("disconnect broadcast", () -> received("HON_RFID_DEV_DISCONNECTED"));
         assertEquals(MAC, local.get(local.size() - 1).getStringExtra("mac"));
     }
